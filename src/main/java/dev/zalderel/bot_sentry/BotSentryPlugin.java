@@ -1,0 +1,351 @@
+package dev.zalderel.bot_sentry;
+
+import dev.zalderel.bot_sentry.api.BotSentryAPI;
+import dev.zalderel.bot_sentry.api.blacklist.BotSentryBlacklistDroppingMode;
+import dev.zalderel.bot_sentry.api.blacklist.BotSentryBlacklistingMode;
+import dev.zalderel.bot_sentry.api.logs.BotSentryLogsDroppingMode;
+import dev.zalderel.bot_sentry.metrics.Metrics;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.chat.TextComponent;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.plugin.Plugin;
+
+import unnamed.LogDropTask;
+import unnamed.LoginListener;
+import unnamed.PendingBlacklistTask;
+import unnamed.UnblacklistTask;
+import unnamed.PluginConfig;
+import unnamed.FlagToggleTask;
+import unnamed.AddressBlacklist;
+import unnamed.LogFile;
+import unnamed.DisconnectListener;
+import unnamed.PendingNameCleanupTask;
+import unnamed.PostLoginListener;
+import unnamed.Triple;
+import unnamed.AntiBotListener;
+import unnamed.ChatFormatter;
+import unnamed.BlockLog;
+import unnamed.FlagResetTask;
+import unnamed.ConsoleLogger;
+import unnamed.AntiBotCommand;
+import unnamed.AlertTask;
+import unnamed.LineReader;
+import unnamed.SettingsListener;
+import unnamed.AttackCounterTask;
+import unnamed.IpBlacklist;
+import unnamed.LogFile2;
+import unnamed.ConnectionTimeoutTask;
+import unnamed.EventLog;
+import unnamed.JoinLog;
+import unnamed.ServerConnectListener;
+import unnamed.WhitelistExpiryTask;
+import unnamed.MessageTask;
+import unnamed.AntiBotDisableTask;
+import unnamed.ConfigHolder;
+import unnamed.CommandRunner;
+import unnamed.PluginMessageListener;
+import unnamed.ChatCacheClearTask;
+import unnamed.ChatSpamListener;
+import unnamed.AttackLog;
+import unnamed.Messages;
+import unnamed.PingListener;
+
+public final class BotSentryPlugin extends Plugin {
+
+  private static BotSentryPlugin instance;
+
+  @Override
+  public void onLoad() {
+    instance = this;
+
+    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(Triple.decode("")));
+    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(""));
+    String pluginName = this.getDescription().getName();
+    String pluginVersion = this.getDescription().getVersion();
+    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("") + pluginName + Triple.decode("") + pluginVersion));
+    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(""));
+
+    IpBlacklist.loadConfig(this);
+    IpBlacklist.loadBlacklist();
+    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("") + IpBlacklist.blacklist.size() + Triple.decode("")));
+
+    PluginConfig.init(this);
+    PluginConfig.readValues();
+    ConfigHolder.initialize(this);
+    ConfigHolder.loadValues();
+
+    AddressBlacklist.init(this);
+    AddressBlacklist.load();
+    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("") + AddressBlacklist.blacklistedAddresses.size() + Triple.decode("")));
+
+    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(""));
+    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
+    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(Triple.decode("")));
+    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(""));
+    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
+
+    EventLog.initLogFile(this);
+    LogFile.prepareDataFile(this);
+    BlockLog.initLog(this);
+    ConsoleLogger.initLog(this);
+    LogFile2.initLogFile(this);
+    JoinLog.initLogFile(this);
+    AttackLog.createFile(this);
+
+    PluginConfig.runtimeFormat = System.getProperty(Triple.decode("")).toLowerCase();
+
+    if (PluginConfig.blacklistingMode == BotSentryBlacklistingMode.BOTH) {
+      ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(""));
+      ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
+      if (!PluginConfig.runtimeFormat.contains(Triple.decode("")) && !PluginConfig.runtimeFormat.contains(PendingBlacklistTask.decode("")) && !PluginConfig.runtimeFormat.contains(Triple.decode(""))) {
+        ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
+        ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(Triple.decode("")));
+      } else {
+        ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
+        // Runs the configured commands one after another; any error output falls back to file-only blacklisting.
+        try {
+          CommandRunner.execute(PluginConfig.blacklistMessage, process -> {
+            if (!LineReader.readLines(process.getErrorStream()).isEmpty()) {
+              ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
+              ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(Triple.decode("")));
+              ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
+              PluginConfig.blacklistingMode = BotSentryBlacklistingMode.FILE;
+              return;
+            }
+            CommandRunner.execute(PluginConfig.secondaryCommand, process2 -> {
+              if (!LineReader.readLines(process2.getErrorStream()).isEmpty()) {
+                ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(Triple.decode("")));
+                ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
+                ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(Triple.decode("")));
+                PluginConfig.blacklistingMode = BotSentryBlacklistingMode.FILE;
+                return;
+              }
+              CommandRunner.execute(PluginConfig.tertiaryCommand, process3 -> {
+                ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(""));
+                ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(Triple.decode("")));
+                ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
+              });
+            });
+          });
+        } catch (Exception exception) {
+          ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(Triple.decode("")));
+          ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("") + exception.getClass().getName() + Triple.decode("") + exception.getMessage()));
+          ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
+          ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(Triple.decode("")));
+          PluginConfig.blacklistingMode = BotSentryBlacklistingMode.FILE;
+        }
+      }
+      ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
+    }
+  }
+
+  @Override
+  public void onEnable() {
+    AntiBotCommand.register(this);
+    ChatSpamListener.register(this);
+    DisconnectListener.register(this);
+    LoginListener.register(this);
+    PluginMessageListener.register(this);
+    PostLoginListener.register(this);
+    AntiBotListener.register(this);
+    PingListener.register(this);
+    ServerConnectListener.register(this);
+    SettingsListener.register(this);
+    AlertTask.scheduleAlerts(this);
+    AntiBotDisableTask.schedule(this);
+    AttackCounterTask.scheduleCounter(this);
+    FlagResetTask.scheduleReset(this);
+    if (PluginConfig.blacklistingMode == BotSentryBlacklistingMode.BOTH) {
+      PendingNameCleanupTask.schedule(this);
+      PendingBlacklistTask.schedule(this);
+    }
+    if (PluginConfig.notifyAdmins && PluginConfig.blacklistDroppingMode == BotSentryBlacklistDroppingMode.TIME) {
+      UnblacklistTask.schedule(this);
+    }
+    if (PluginConfig.logsEnabled && PluginConfig.logsDroppingMode == BotSentryLogsDroppingMode.TIME) {
+      LogDropTask.scheduleLogDrop(this);
+    }
+    FlagToggleTask.schedule(this);
+    MessageTask.schedule(this);
+    if (PluginConfig.chatCacheEnabled) {
+      ChatCacheClearTask.schedule(this);
+    }
+    if (PluginConfig.logAborted) {
+      ConnectionTimeoutTask.schedule(this);
+    }
+    WhitelistExpiryTask.schedule(this);
+    if (ProxyServer.getInstance().getPluginManager().getPlugin(PendingBlacklistTask.decode("")) == null && PluginConfig.filterLogs) {
+      ProxyServer.getInstance().getLogger().setFilter(record -> {
+        if (!PluginConfig.antiBotActive) {
+          return true;
+        }
+        if (record.getMessage().contains(Triple.decode(""))) {
+          return false;
+        }
+        if (record.getMessage().contains(PendingBlacklistTask.decode(""))) {
+          return false;
+        }
+        if (record.getMessage().contains(Triple.decode(""))) {
+          return false;
+        }
+        if (record.getMessage().contains(PendingBlacklistTask.decode(""))) {
+          return false;
+        }
+        return true;
+      });
+    }
+    try {
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+        IpBlacklist.saveBlacklist();
+        AddressBlacklist.save();
+        if (!PluginConfig.blacklistNames.isEmpty()) {
+          List<String> removalNames = new ArrayList<>(PluginConfig.blacklistNames.size());
+          for (String name : new ArrayList<>(PluginConfig.blacklistNames)) {
+            try {
+              String command = PluginConfig.dataPath.replace(Triple.decode(""), name);
+              CommandRunner.execute(command, process -> removalNames.add(name));
+            } catch (Exception exception) {
+              removalNames.add(name);
+            }
+          }
+          for (String name : removalNames) {
+            PluginConfig.blacklistNames.remove(name);
+          }
+        }
+        if (!PluginConfig.pendingAddresses.isEmpty()) {
+          List<String> removalAddresses = new ArrayList<>(PluginConfig.pendingAddresses.size());
+          for (String address : new ArrayList<>(PluginConfig.pendingAddresses)) {
+            try {
+              String command = PluginConfig.unblacklistCommand.replace(PendingBlacklistTask.decode(""), address);
+              CommandRunner.execute(command, process -> removalAddresses.add(address));
+            } catch (Exception exception) {
+              removalAddresses.add(address);
+            }
+          }
+          for (String address : removalAddresses) {
+            PluginConfig.pendingAddresses.remove(address);
+          }
+        }
+      }));
+    } catch (Exception exception) {
+      throw new RuntimeException(Triple.decode(""), exception);
+    }
+    if (PluginConfig.metricsEnabled) {
+      Metrics metrics = new Metrics(this);
+      metrics.addCustomChart(new Metrics.SingleLineChart(PendingBlacklistTask.decode(""), () -> IpBlacklist.blacklist.size()));
+      metrics.addCustomChart(new Metrics.SingleLineChart(Triple.decode(""), () -> AddressBlacklist.blacklistedAddresses.size()));
+    }
+  }
+
+  @Override
+  public void onDisable() {
+    IpBlacklist.saveBlacklist();
+    AddressBlacklist.save();
+  }
+
+  public void enableAntiBot(final boolean verbose) {
+    if (!PluginConfig.antiBotActive) {
+      for (String message : ConfigHolder.blockedCommands) {
+        ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(message));
+      }
+      ConsoleLogger.appendLog(Triple.decode(""));
+      PluginConfig.connectionCount = 0;
+      PluginConfig.joinCount = 0;
+      PluginConfig.recentJoins.clear();
+      PluginConfig.blockedCount = 0;
+      PluginConfig.pingCount = 0;
+      PluginConfig.recentConnections.clear();
+      PluginConfig.maxConnectionsPerIp = 0;
+      PluginConfig.connectedAddresses.clear();
+      PluginConfig.droppedCount = 0;
+      PluginConfig.notificationSent = false;
+      PluginConfig.debugMode = false;
+      PluginConfig.addressCounts.clear();
+      PluginConfig.attackEndTime = System.currentTimeMillis() + PluginConfig.antiBotDuration;
+      PluginConfig.pendingNames.clear();
+      for (ProxiedPlayer recipient : ProxyServer.getInstance().getPlayers()) {
+        if (!recipient.hasPermission(PendingBlacklistTask.decode(""))) {
+          continue;
+        }
+        if (PluginConfig.verifiedUuids.contains(recipient.getUniqueId())) {
+          if (verbose) {
+            Messages.sendActionBar(recipient, ConfigHolder.serverName);
+          } else {
+            Messages.sendActionBar(recipient, ConfigHolder.hostName);
+          }
+        } else {
+          if (verbose) {
+            Messages.sendText(recipient, ConfigHolder.timeoutMessage);
+          } else {
+            Messages.sendText(recipient, ConfigHolder.enabledMessage);
+          }
+        }
+      }
+    }
+    PluginConfig.enablePending = false;
+    PluginConfig.antiBotActive = true;
+    PluginConfig.lastToggleTime = System.currentTimeMillis();
+  }
+
+  public void disableAntiBot(final boolean restartMode) {
+    if (PluginConfig.antiBotActive) {
+      for (String message : ConfigHolder.commandList) {
+        ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(message));
+      }
+      ConsoleLogger.appendLog(Triple.decode(""));
+      PluginConfig.connectionCount = 0;
+      PluginConfig.joinCount = 0;
+      PluginConfig.recentJoins.clear();
+      PluginConfig.blockedCount = 0;
+      PluginConfig.pingCount = 0;
+      PluginConfig.recentConnections.clear();
+      PluginConfig.maxConnectionsPerIp = 0;
+      PluginConfig.connectedAddresses.clear();
+      PluginConfig.adminMessageLimit = 0;
+      PluginConfig.droppedCount = 0;
+      PluginConfig.notificationSent = false;
+      PluginConfig.debugMode = false;
+      PluginConfig.recentAddresses.clear();
+      PluginConfig.addressCounts.clear();
+      PluginConfig.verifiedNames.clear();
+      PluginConfig.pendingNames.clear();
+      PluginConfig.attackEndTime = 0L;
+      for (ProxiedPlayer recipient : ProxyServer.getInstance().getPlayers()) {
+        if (!recipient.hasPermission(PendingBlacklistTask.decode(""))) {
+          continue;
+        }
+        if (PluginConfig.verifiedUuids.contains(recipient.getUniqueId())) {
+          if (restartMode) {
+            Messages.sendActionBar(recipient, ConfigHolder.title);
+          } else {
+            Messages.sendActionBar(recipient, ConfigHolder.apiKey);
+          }
+        } else {
+          if (restartMode) {
+            Messages.sendText(recipient, ConfigHolder.restartCommand);
+          } else {
+            Messages.sendText(recipient, ConfigHolder.versionString);
+          }
+        }
+      }
+      if (PluginConfig.notifyAdmins && PluginConfig.blacklistDroppingMode == BotSentryBlacklistDroppingMode.AFTER_ATTACK) {
+        ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(ConfigHolder.description.replace(Triple.decode(""), String.valueOf(IpBlacklist.blacklist.size()))));
+        BotSentryAPI.unblacklistAll();
+      }
+      if (PluginConfig.logsEnabled && PluginConfig.logsDroppingMode == BotSentryLogsDroppingMode.AFTER_ATTACK) {
+        BotSentryAPI.dropAllLogs();
+        ProxyServer.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(ConfigHolder.ipMessage));
+      }
+    }
+    PluginConfig.antiBotActive = false;
+    PluginConfig.lastToggleTime = 0L;
+  }
+
+  public static BotSentryPlugin getInstance() {
+    return instance;
+  }
+}

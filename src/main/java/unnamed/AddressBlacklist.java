@@ -1,0 +1,121 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.plugin.Plugin;
+import net.md_5.bungee.config.Configuration;
+import net.md_5.bungee.config.ConfigurationProvider;
+import net.md_5.bungee.config.YamlConfiguration;
+
+public final class AddressBlacklist {
+
+  public static List blacklistedAddresses;
+  public static final Set addedAddresses;
+  public static final Map addressTimes;
+  private static File configFile;
+  private static Configuration config;
+
+  static {
+    addressTimes = new HashMap<>(100, 0.85f);
+    addedAddresses = new HashSet<>(100, 0.85f);
+  }
+
+  public static void save() {
+    if(!configFile.exists()) {
+      return;
+    }
+    config.set(PendingBlacklistTask.unscramble(""), blacklistedAddresses);
+    try {
+      ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, configFile);
+    } catch(Exception exception) {
+      throw new RuntimeException(PendingBlacklistTask.unscramble(""), exception);
+    }
+  }
+
+  private AddressBlacklist() {
+    super();
+  }
+
+  public static void load() {
+    if(!configFile.exists()) {
+      return;
+    }
+    blacklistedAddresses = config.getStringList(PendingBlacklistTask.unscramble(""));
+  }
+
+  public static void blacklistPlayer(ProxiedPlayer player) {
+    addAddress(player.getAddress().getAddress().getHostAddress());
+  }
+
+  public static boolean isPlayerBlacklisted(ProxiedPlayer player) {
+    return blacklistedAddresses.contains(player.getAddress().getAddress().getHostAddress());
+  }
+
+  public static void init(Plugin plugin) {
+    configFile = new File(plugin.getDataFolder(), PendingBlacklistTask.unscramble(""));
+    if(!configFile.exists()) {
+      if(!configFile.getParentFile().exists() && !configFile.getParentFile().mkdirs()) {
+        throw new RuntimeException(PendingBlacklistTask.unscramble(""));
+      }
+      try(final InputStream resource = plugin.getClass().getClassLoader().getResourceAsStream(PendingBlacklistTask.unscramble(""))) {
+        if(resource == null) {
+          throw new RuntimeException(PendingBlacklistTask.unscramble(""));
+        }
+        Files.copy(resource, Paths.get(configFile.toURI()), StandardCopyOption.REPLACE_EXISTING);
+      } catch(IOException exception) {
+        throw new RuntimeException(PendingBlacklistTask.unscramble(""), exception);
+      }
+    }
+    try {
+      config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
+    } catch(Exception exception) {
+      throw new RuntimeException(PendingBlacklistTask.unscramble(""), exception);
+    }
+  }
+
+  public static boolean isBlacklisted(String address) {
+    return blacklistedAddresses.contains(address);
+  }
+
+  public static void addAddress(String address) {
+    if(!blacklistedAddresses.contains(address)) {
+      SecurityLog.log(address + PendingBlacklistTask.unscramble(""));
+      blacklistedAddresses.add(address);
+      addedAddresses.add(address);
+      if(PluginConfig.notifyEnabled) {
+        for(ProxiedPlayer player : ProxyServer.getInstance().getPlayers()) {
+          if(player.hasPermission(PendingBlacklistTask.unscramble(""))) {
+            if(PluginConfig.verifiedUuids.contains(player.getUniqueId())) {
+              if(!PluginConfig.notificationSent) {
+                Messages.sendActionBar(player, ConfigHolder.inputPattern.replace(PendingBlacklistTask.unscramble(""), address));
+              }
+            }
+          }
+        }
+      }
+    }
+  }
+
+  public static void reload() {
+    try {
+      config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
+    } catch(Exception exception) {
+      throw new RuntimeException(PendingBlacklistTask.unscramble(""), exception);
+    }
+    load();
+    save();
+  }
+
+}

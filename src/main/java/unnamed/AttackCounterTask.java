@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.util.concurrent.TimeUnit;
+
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.plugin.Plugin;
+
+public final class AttackCounterTask implements Runnable {
+    @Override
+    public void run() {
+        if (!(PluginConfig.enabled)) {
+            return;
+        }
+        if (PluginConfig.adminMessageLimit == 0) {
+            if (PluginConfig.debugMode) {
+                return;
+            }
+            PluginConfig.debugMode = true;
+        }
+        else {
+            PluginConfig.debugMode = false;
+        }
+        ProxyServer.getInstance().getConsole().sendMessage(MessageFormatter.format(
+                MessageKeys.consoleBlacklistRate.replace(
+                        PendingNameCleanupTask.decodeString(""),
+                        String.valueOf(PluginConfig.adminMessageLimit)
+                )
+        ));
+        PluginConfig.adminMessageLimit = 0;
+    }
+
+    public static void scheduleCounter(final Plugin plugin) {
+        ProxyServer.getInstance().getScheduler().schedule(plugin, new AttackCounterTask(), 0L, 1L, TimeUnit.SECONDS);
+    }
+
+    private AttackCounterTask() {}
+}

@@ -1,0 +1,228 @@
+package unnamed;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import net.md_5.bungee.api.plugin.Plugin;
+import net.md_5.bungee.config.Configuration;
+import net.md_5.bungee.config.ConfigurationProvider;
+import net.md_5.bungee.config.YamlConfiguration;
+
+@SuppressWarnings({"unused", "WeakerAccess"})
+public final class MessageKeys {
+    public static String lockdownMessage;
+    public static String kickMessage;
+    public static String whitelistMessage;
+    public static String restrictedServer;
+    public static String antiBotMode;
+    public static String timeoutMessage;
+    public static List blockedCommands;
+    public static String fallbackServer;
+    public static List trustedServers;
+    public static List bannedAddresses;
+    public static String webhookUrl;
+    public static List ignoredPlayers;
+    public static List allowedServers;
+    public static String joinMessage;
+    public static String ipMessage;
+    public static String broadcastMessage;
+    public static String logFormat;
+    public static List exemptPlayers;
+    public static List whitelistNames;
+    public static String commandPrefix;
+    public static String mojangUrl;
+    public static String apiKey;
+    private static File configFile;
+    public static String iconPath;
+    public static String kickReason;
+    public static String blacklistMessage;
+    public static String versionString;
+    public static String chatCooldown;
+    public static String serverName;
+    public static String warnMessage;
+    public static String motd;
+    public static String ipPattern;
+    public static String hostName;
+    public static List commandList;
+    public static String updateUrl;
+    public static String pluginPrefix;
+    public static String restartCommand;
+    public static String joinLimitText;
+    private static Configuration config;
+    public static String footer;
+    public static String permission;
+    public static List whitelistedCommands;
+    public static List spamCommands;
+    public static String zoneName;
+    public static String title;
+    public static String owner;
+    public static String groupName;
+    public static String notifyMessage;
+    public static String chatFormat;
+    public static String reportChannel;
+    public static String version;
+    public static List bypassPlayers;
+    public static String description;
+
+    private MessageKeys() {
+    }
+
+    // Copies the bundled default file into the data folder if missing, then loads it.
+    public static void init(Plugin plugin) {
+        configFile = new File(plugin.getDataFolder(), ChatStringDecoder.decodeString(""));
+        if (!configFile.exists()) {
+            if (!configFile.getParentFile().exists() && !configFile.getParentFile().mkdirs()) {
+                throw new RuntimeException(StringDecoder.decodeString(""));
+            }
+            try {
+                try (InputStream in = plugin.getClass().getClassLoader().getResourceAsStream(ChatStringDecoder.decodeString(""))) {
+                    if (in == null) {
+                        throw new RuntimeException(StringDecoder.decodeString(""));
+                    }
+                    Files.copy(in, Paths.get(configFile.toURI()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            } catch (IOException ex) {
+                throw new RuntimeException(ChatStringDecoder.decodeString(""), ex);
+            }
+        }
+        try {
+            config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
+        } catch (Exception ex) {
+            throw new RuntimeException(StringDecoder.decodeString(""), ex);
+        }
+    }
+
+    public static void reload() {
+        try {
+            config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
+        } catch (Exception ex) {
+            throw new RuntimeException(ChatStringDecoder.decodeString(""), ex);
+        }
+        loadValues();
+        saveValues();
+    }
+
+    public static void loadValues() {
+        if (!configFile.exists()) {
+            return;
+        }
+        chatCooldown = config.getString(StringDecoder.decodeString(""));
+        restrictedServer = config.getString(ChatStringDecoder.decodeString(""));
+        warnMessage = config.getString(StringDecoder.decodeString(""));
+        trustedServers = config.getStringList(ChatStringDecoder.decodeString(""));
+        spamCommands = config.getStringList(StringDecoder.decodeString(""));
+        allowedServers = config.getStringList(ChatStringDecoder.decodeString(""));
+        whitelistNames = config.getStringList(StringDecoder.decodeString(""));
+        logFormat = config.getString(ChatStringDecoder.decodeString(""));
+        ignoredPlayers = config.getStringList(StringDecoder.decodeString(""));
+        blacklistMessage = config.getString(ChatStringDecoder.decodeString(""));
+        bypassPlayers = config.getStringList(StringDecoder.decodeString(""));
+        footer = config.getString(ChatStringDecoder.decodeString(""));
+        whitelistedCommands = config.getStringList(StringDecoder.decodeString(""));
+        permission = config.getString(ChatStringDecoder.decodeString(""));
+        exemptPlayers = config.getStringList(StringDecoder.decodeString(""));
+        motd = config.getString(ChatStringDecoder.decodeString(""));
+        joinMessage = config.getString(StringDecoder.decodeString(""));
+        reportChannel = config.getString(ChatStringDecoder.decodeString(""));
+        version = config.getString(StringDecoder.decodeString(""));
+        whitelistMessage = config.getString(ChatStringDecoder.decodeString(""));
+        kickReason = config.getString(StringDecoder.decodeString(""));
+        description = config.getString(ChatStringDecoder.decodeString(""));
+        kickMessage = config.getString(StringDecoder.decodeString(""));
+        ipMessage = config.getString(ChatStringDecoder.decodeString(""));
+        broadcastMessage = config.getString(StringDecoder.decodeString(""));
+        serverName = config.getString(ChatStringDecoder.decodeString(""));
+        joinLimitText = config.getString(StringDecoder.decodeString(""));
+        versionString = config.getString(ChatStringDecoder.decodeString(""));
+        mojangUrl = config.getString(StringDecoder.decodeString(""));
+        bannedAddresses = config.getStringList(ChatStringDecoder.decodeString(""));
+        updateUrl = config.getString(StringDecoder.decodeString(""));
+        zoneName = config.getString(ChatStringDecoder.decodeString(""));
+        hostName = config.getString(StringDecoder.decodeString(""));
+        apiKey = config.getString(ChatStringDecoder.decodeString(""));
+        owner = config.getString(StringDecoder.decodeString(""));
+        title = config.getString(ChatStringDecoder.decodeString(""));
+        pluginPrefix = config.getString(StringDecoder.decodeString(""));
+        fallbackServer = config.getString(ChatStringDecoder.decodeString(""));
+        ipPattern = config.getString(StringDecoder.decodeString(""));
+        timeoutMessage = config.getString(ChatStringDecoder.decodeString(""));
+        restartCommand = config.getString(StringDecoder.decodeString(""));
+        lockdownMessage = config.getString(ChatStringDecoder.decodeString(""));
+        chatFormat = config.getString(StringDecoder.decodeString(""));
+        webhookUrl = config.getString(ChatStringDecoder.decodeString(""));
+        iconPath = config.getString(StringDecoder.decodeString(""));
+        blockedCommands = config.getStringList(ChatStringDecoder.decodeString(""));
+        commandList = config.getStringList(StringDecoder.decodeString(""));
+        groupName = config.getString(ChatStringDecoder.decodeString(""));
+        commandPrefix = config.getString(StringDecoder.decodeString(""));
+        antiBotMode = config.getString(ChatStringDecoder.decodeString(""));
+        notifyMessage = config.getString(StringDecoder.decodeString(""));
+    }
+
+    public static void saveValues() {
+        if (!configFile.exists()) {
+            return;
+        }
+        config.set(StringDecoder.decodeString(""), chatCooldown);
+        config.set(ChatStringDecoder.decodeString(""), restrictedServer);
+        config.set(StringDecoder.decodeString(""), warnMessage);
+        config.set(ChatStringDecoder.decodeString(""), trustedServers);
+        config.set(StringDecoder.decodeString(""), spamCommands);
+        config.set(ChatStringDecoder.decodeString(""), allowedServers);
+        config.set(StringDecoder.decodeString(""), whitelistNames);
+        config.set(ChatStringDecoder.decodeString(""), logFormat);
+        config.set(StringDecoder.decodeString(""), ignoredPlayers);
+        config.set(ChatStringDecoder.decodeString(""), blacklistMessage);
+        config.set(StringDecoder.decodeString(""), bypassPlayers);
+        config.set(ChatStringDecoder.decodeString(""), footer);
+        config.set(StringDecoder.decodeString(""), whitelistedCommands);
+        config.set(ChatStringDecoder.decodeString(""), permission);
+        config.set(StringDecoder.decodeString(""), exemptPlayers);
+        config.set(ChatStringDecoder.decodeString(""), motd);
+        config.set(StringDecoder.decodeString(""), joinMessage);
+        config.set(ChatStringDecoder.decodeString(""), reportChannel);
+        config.set(StringDecoder.decodeString(""), version);
+        config.set(ChatStringDecoder.decodeString(""), whitelistMessage);
+        config.set(StringDecoder.decodeString(""), kickReason);
+        config.set(ChatStringDecoder.decodeString(""), description);
+        config.set(StringDecoder.decodeString(""), kickMessage);
+        config.set(ChatStringDecoder.decodeString(""), ipMessage);
+        config.set(StringDecoder.decodeString(""), broadcastMessage);
+        config.set(ChatStringDecoder.decodeString(""), serverName);
+        config.set(StringDecoder.decodeString(""), joinLimitText);
+        config.set(ChatStringDecoder.decodeString(""), versionString);
+        config.set(StringDecoder.decodeString(""), mojangUrl);
+        config.set(ChatStringDecoder.decodeString(""), bannedAddresses);
+        config.set(StringDecoder.decodeString(""), updateUrl);
+        config.set(ChatStringDecoder.decodeString(""), zoneName);
+        config.set(StringDecoder.decodeString(""), hostName);
+        config.set(ChatStringDecoder.decodeString(""), apiKey);
+        config.set(StringDecoder.decodeString(""), owner);
+        config.set(ChatStringDecoder.decodeString(""), title);
+        config.set(StringDecoder.decodeString(""), pluginPrefix);
+        config.set(ChatStringDecoder.decodeString(""), fallbackServer);
+        config.set(StringDecoder.decodeString(""), ipPattern);
+        config.set(ChatStringDecoder.decodeString(""), timeoutMessage);
+        config.set(StringDecoder.decodeString(""), restartCommand);
+        config.set(ChatStringDecoder.decodeString(""), lockdownMessage);
+        config.set(StringDecoder.decodeString(""), chatFormat);
+        config.set(ChatStringDecoder.decodeString(""), webhookUrl);
+        config.set(StringDecoder.decodeString(""), iconPath);
+        config.set(ChatStringDecoder.decodeString(""), blockedCommands);
+        config.set(StringDecoder.decodeString(""), commandList);
+        config.set(ChatStringDecoder.decodeString(""), groupName);
+        config.set(StringDecoder.decodeString(""), commandPrefix);
+        config.set(ChatStringDecoder.decodeString(""), antiBotMode);
+        config.set(StringDecoder.decodeString(""), notifyMessage);
+        try {
+            ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, configFile);
+        } catch (Exception ex) {
+            throw new RuntimeException(ChatStringDecoder.decodeString(""), ex);
+        }
+    }
+}

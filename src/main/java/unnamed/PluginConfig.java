@@ -1,0 +1,251 @@
+package unnamed;
+
+import dev.zalderel.bot_sentry.api.blacklist.BotSentryBlacklistDroppingMode;
+import dev.zalderel.bot_sentry.api.blacklist.BotSentryBlacklistingMode;
+import dev.zalderel.bot_sentry.api.logs.BotSentryLogsDroppingMode;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.md_5.bungee.api.plugin.Plugin;
+import net.md_5.bungee.config.Configuration;
+import net.md_5.bungee.config.ConfigurationProvider;
+import net.md_5.bungee.config.YamlConfiguration;
+
+public final class PluginConfig {
+
+  public static final Collection ipAddresses;
+  public static int loginRateLimit;
+  public static Map nameCounts;
+  public static final Collection recentLogins;
+  public static long joinDelay;
+  public static boolean blacklistEnabled;
+  public static long loginDelay;
+  public static Map connectionTimes;
+  public static long loginTimeout;
+  public static final List blacklistQueue;
+  public static final Map recentAddresses;
+  public static final Collection trustedAddresses;
+  private static Configuration config;
+  public static Map ipBlacklistCounts;
+  public static boolean ipLimitEnabled;
+  public static final Collection pendingNames;
+  public static final Map playerTimes;
+  public static BotSentryLogsDroppingMode logsDroppingMode;
+  public static final Map playerCounts;
+  public static long logDropInterval;
+  public static String adminName;
+  public static long statsInterval;
+  public static final Collection trustedNames;
+  public static List ipWhitelist;
+  public static long timeoutDuration;
+  public static String dataPath;
+  public static final Map addressCounts;
+  public static int maxAttempts;
+  public static final Map playerLogins;
+  public static int maxBlacklistSize;
+  private static File configFile;
+  public static String blacklistMessage;
+  public static boolean debugMode;
+  public static int maxLoginsPerSecond;
+  public static int connectionCount;
+  public static long logDropPeriod;
+  public static boolean verboseLogs;
+  public static boolean logAborted;
+  public static boolean dropLogsOnStart;
+  public static final Collection verifiedUuids;
+  public static long cooldownTime;
+  public static boolean notifyAdmins;
+  public static String logFormat;
+  public static long blacklistCooldown;
+  public static long addressTimeout;
+  public static long unblacklistInterval;
+  public static int maxSpamCount;
+  public static boolean whitelistEnabled;
+  public static final Collection pendingAddresses;
+  public static BotSentryBlacklistDroppingMode blacklistDroppingMode;
+  public static int loginCounter;
+  public static long blacklistDuration;
+  public static int maxLoginCount;
+  public static BotSentryBlacklistingMode blacklistingMode;
+  public static boolean notifyEnabled;
+  public static String logPrefix;
+  public static String logPath;
+  public static long lastSeen;
+  public static int adminMessageLimit;
+  public static long adminDelay;
+  public static int joinLimit;
+  public static int connectionsPerSecond;
+  public static boolean notificationSent;
+  public static final List pendingLogins;
+  public static long maxIdleTime;
+  public static int maxAddressCount;
+  public static boolean blacklistOnJoin;
+  public static int maxPendingConnections;
+  public static int maxSpamCountDuplicates;
+
+  static {
+    recentLogins = Collections.synchronizedCollection(new ArrayList<>(5));
+    pendingNames = Collections.synchronizedCollection(new ArrayList<>(5));
+    trustedNames = Collections.synchronizedCollection(new ArrayList<>(100));
+    pendingAddresses = Collections.synchronizedCollection(new ArrayList<>(100));
+    verifiedUuids = new ArrayList<>(100);
+    connectionTimes = Collections.synchronizedMap(new HashMap<>(100, 0.85f));
+    recentAddresses = Collections.synchronizedMap(new LinkedHashMap<>(100, 0.85f));
+    addressCounts = Collections.synchronizedMap(new HashMap<>(100, 0.85f));
+    playerCounts = new HashMap<>(100, 0.85f);
+    pendingLogins = Collections.synchronizedList(new ArrayList<>(100));
+    blacklistQueue = Collections.synchronizedList(new ArrayList<>(100));
+    playerTimes = Collections.synchronizedMap(new HashMap<>(100, 0.85f));
+    playerLogins = Collections.synchronizedMap(new HashMap<>(100, 0.85f));
+    trustedAddresses = new ArrayList<>(100);
+    ipAddresses = new ArrayList<>(100);
+    nameCounts = Collections.synchronizedMap(new HashMap<>(100, 0.85f));
+  }
+
+  public static void save() {
+    if(!configFile.exists()) {
+      return;
+    }
+    config.set(MessageTask.decode(""), ipWhitelist);
+    config.set(MessageTask.decode(""), logAborted);
+    config.set(MessageTask.decode(""), blacklistOnJoin);
+    config.set(MessageTask.decode(""), logDropInterval);
+    config.set(MessageTask.decode(""), blacklistCooldown);
+    config.set(MessageTask.decode(""), blacklistDuration);
+    config.set(MessageTask.decode(""), timeoutDuration);
+    config.set(MessageTask.decode(""), loginRateLimit);
+    config.set(MessageTask.decode(""), dropLogsOnStart);
+    config.set(MessageTask.decode(""), joinDelay);
+    config.set(MessageTask.decode(""), maxLoginCount);
+    config.set(MessageTask.decode(""), loginDelay);
+    config.set(MessageTask.decode(""), maxPendingConnections);
+    config.set(MessageTask.decode(""), addressTimeout);
+    config.set(MessageTask.decode(""), maxSpamCount);
+    config.set(MessageTask.decode(""), statsInterval);
+    config.set(MessageTask.decode(""), blacklistEnabled);
+    config.set(MessageTask.decode(""), maxBlacklistSize);
+    config.set(MessageTask.decode(""), loginTimeout);
+    config.set(MessageTask.decode(""), whitelistEnabled);
+    config.set(MessageTask.decode(""), maxLoginsPerSecond);
+    config.set(MessageTask.decode(""), cooldownTime);
+    config.set(MessageTask.decode(""), notifyAdmins);
+    config.set(MessageTask.decode(""), blacklistDroppingMode.name());
+    config.set(MessageTask.decode(""), unblacklistInterval);
+    config.set(MessageTask.decode(""), verboseLogs);
+    config.set(MessageTask.decode(""), logsDroppingMode.name());
+    config.set(MessageTask.decode(""), logDropPeriod);
+    config.set(MessageTask.decode(""), blacklistingMode.name());
+    config.set(MessageTask.decode(""), dataPath);
+    config.set(MessageTask.decode(""), adminName);
+    config.set(MessageTask.decode(""), blacklistMessage);
+    config.set(MessageTask.decode(""), logPath);
+    config.set(MessageTask.decode(""), logPrefix);
+    final List list = new ArrayList<>(ipBlacklistCounts.size());
+    for(Object object : ipBlacklistCounts.entrySet()) {
+      final Map.Entry entry = (Map.Entry) object;
+      list.add(entry.getKey() + MessageTask.decode("") + entry.getValue());
+    }
+    config.set(MessageTask.decode(""), list);
+    try {
+      ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, configFile);
+    } catch(Exception exception) {
+      throw new RuntimeException(MessageTask.decode(""), exception);
+    }
+  }
+
+  private PluginConfig() {
+    super();
+  }
+
+  public static void init(Plugin plugin) {
+    configFile = new File(plugin.getDataFolder(), MessageTask.decode(""));
+    if(!configFile.exists()) {
+      if(!configFile.getParentFile().exists() && !configFile.getParentFile().mkdirs()) {
+        throw new RuntimeException(MessageTask.decode(""));
+      }
+      try(final InputStream resource = plugin.getClass().getClassLoader().getResourceAsStream(MessageTask.decode(""))) {
+        if(resource == null) {
+          throw new RuntimeException(MessageTask.decode(""));
+        }
+        Files.copy(resource, Paths.get(configFile.toURI()), StandardCopyOption.REPLACE_EXISTING);
+      } catch(IOException exception) {
+        throw new RuntimeException(MessageTask.decode(""), exception);
+      }
+    }
+    try {
+      config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
+    } catch(Exception exception) {
+      throw new RuntimeException(MessageTask.decode(""), exception);
+    }
+  }
+
+  public static void reload() {
+    try {
+      config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(configFile);
+    } catch(Exception exception) {
+      throw new RuntimeException(MessageTask.decode(""), exception);
+    }
+    readValues();
+    save();
+  }
+
+  public static void readValues() {
+    if(!configFile.exists()) {
+      return;
+    }
+    ipWhitelist = config.getStringList(MessageTask.decode(""));
+    logAborted = config.getBoolean(MessageTask.decode(""));
+    blacklistOnJoin = config.getBoolean(MessageTask.decode(""));
+    logDropInterval = config.getLong(MessageTask.decode(""));
+    blacklistCooldown = config.getLong(MessageTask.decode(""));
+    blacklistDuration = config.getLong(MessageTask.decode(""));
+    timeoutDuration = config.getLong(MessageTask.decode(""));
+    loginRateLimit = config.getInt(MessageTask.decode(""));
+    dropLogsOnStart = config.getBoolean(MessageTask.decode(""));
+    joinDelay = config.getLong(MessageTask.decode(""));
+    maxLoginCount = config.getInt(MessageTask.decode(""));
+    loginDelay = config.getLong(MessageTask.decode(""));
+    maxPendingConnections = config.getInt(MessageTask.decode(""));
+    addressTimeout = config.getLong(MessageTask.decode(""));
+    maxSpamCount = config.getInt(MessageTask.decode(""));
+    statsInterval = config.getLong(MessageTask.decode(""));
+    blacklistEnabled = config.getBoolean(MessageTask.decode(""));
+    maxBlacklistSize = config.getInt(MessageTask.decode(""));
+    loginTimeout = config.getLong(MessageTask.decode(""));
+    whitelistEnabled = config.getBoolean(MessageTask.decode(""));
+    maxLoginsPerSecond = config.getInt(MessageTask.decode(""));
+    cooldownTime = config.getLong(MessageTask.decode(""));
+    notifyAdmins = config.getBoolean(MessageTask.decode(""));
+    blacklistDroppingMode = BotSentryBlacklistDroppingMode.get(config.getString(MessageTask.decode("")));
+    unblacklistInterval = config.getLong(MessageTask.decode(""));
+    verboseLogs = config.getBoolean(MessageTask.decode(""));
+    logsDroppingMode = BotSentryLogsDroppingMode.get(config.getString(MessageTask.decode("")));
+    logDropPeriod = config.getLong(MessageTask.decode(""));
+    blacklistingMode = BotSentryBlacklistingMode.get(config.getString(MessageTask.decode("")));
+    dataPath = config.getString(MessageTask.decode(""));
+    adminName = config.getString(MessageTask.decode(""));
+    blacklistMessage = config.getString(MessageTask.decode(""));
+    logPath = config.getString(MessageTask.decode(""));
+    logPrefix = config.getString(MessageTask.decode(""));
+    ipBlacklistCounts = new HashMap<>(16);
+    for(String line : config.getStringList(MessageTask.decode(""))) {
+      final String[] split = line.split(MessageTask.decode(""));
+      final int key = Integer.parseInt(split[0]);
+      final int value = Integer.parseInt(split[1]);
+      ipBlacklistCounts.put(key, value);
+    }
+  }
+
+}

@@ -1,0 +1,107 @@
+package unnamed;
+
+import dev.zalderel.bot_sentry.BotSentryPlugin;
+import dev.zalderel.bot_sentry.api.BotSentryAPI;
+import dev.zalderel.bot_sentry.api.BotSentryCheck;
+
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.event.PostLoginEvent;
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.api.plugin.Plugin;
+import net.md_5.bungee.event.EventHandler;
+
+public final class PostLoginListener implements Listener {
+    private PostLoginListener() {
+    }
+
+    public static void register(Plugin plugin) {
+        ProxyServer.getInstance().getPluginManager().registerListener(plugin, new PostLoginListener());
+    }
+
+    @EventHandler(priority = Byte.MIN_VALUE)
+    public void onPlayerPostLogin(PostLoginEvent event) {
+        ProxiedPlayer player = event.getPlayer();
+        if (BotSentryAPI.isBlacklisted(player)) {
+            player.disconnect(ChatFormatter.format(ConfigHolder.iconPath));
+            BotSentryAPI.incrementAbortedConnections();
+            return;
+        }
+        if (!PluginConfig.underAttack) {
+            PluginConfig.joinTimes.add(new AbstractMap.SimpleEntry<>(player.getUniqueId(), System.currentTimeMillis()));
+            if (PluginConfig.joinTimes.size() >= PluginConfig.maxPendingConnections) {
+                List<UUID> validPlayerIds = new ArrayList<>(PluginConfig.maxPendingConnections);
+                long delta = 0;
+                // Sums the intervals between the most recent joins
+                for (int i = 1; i <= PluginConfig.maxPendingConnections - 1; i++) {
+                    Map.Entry<UUID, Long> entry = PluginConfig.joinTimes.get(PluginConfig.joinTimes.size() - i);
+                    Map.Entry<UUID, Long> previousEntry = PluginConfig.joinTimes.get(PluginConfig.joinTimes.size() - i - 1);
+                    validPlayerIds.add(entry.getKey());
+                    long attackTime = entry.getValue();
+                    long previousAttackTime = previousEntry.getValue();
+                    delta += attackTime - previousAttackTime;
+                }
+                PluginConfig.joinTimes.clear();
+                if (delta <= PluginConfig.timeWindow) {
+                    for (UUID id : validPlayerIds) {
+                        ProxiedPlayer validPlayer = ProxyServer.getInstance().getPlayer(id);
+                        if (validPlayer == null) {
+                            continue;
+                        }
+                        validPlayer.disconnect(ChatFormatter.format(ConfigHolder.chatFormat));
+                        BotSentryAPI.incrementAbortedConnections();
+                    }
+                    BotSentryAPI.enableAntiBot(true);
+                    return;
+                }
+            }
+        }
+        if (BotSentryAPI.isWhitelisted(player)) {
+            PluginConfig.recentAddresses.remove(player.getAddress().getAddress().getHostAddress());
+            return;
+        }
+        PluginConfig.recentAddresses.remove(player.getAddress().getAddress().getHostAddress());
+        PluginConfig.pendingAddresses.remove(player.getAddress().getAddress().getHostAddress());
+        if (!PluginConfig.dropLogsOnStart) {
+            return;
+        }
+        ProxyServer.getInstance().getScheduler().schedule(BotSentryPlugin.getInstance(), () -> {
+            if (!player.isConnected()) {
+                return;
+            }
+            if (BotSentryAPI.isBlacklisted(player)) {
+                player.disconnect(ChatFormatter.format(ConfigHolder.lockdownMessage));
+                BotSentryAPI.incrementAbortedConnections();
+                return;
+            }
+            if (BotSentryAPI.isWhitelisted(player)) {
+                return;
+            }
+            ConsoleLogger.log(MessageTask.decode("") + player.getName().toLowerCase() + PendingNameCleanupTask.decodeString(""));
+            if (!PluginConfig.trustedAddresses.contains(player.getName().toLowerCase()) || !PluginConfig.trustedNames.contains(player.getName().toLowerCase())) {
+                ConsoleLogger.log(player.getName().toLowerCase() + MessageTask.decode(""));
+                if (PluginConfig.underAttack) {
+                    LogFile.writeLog(player.getAddress().getAddress().getHostAddress());
+                    BotSentryAPI.enableAntiBot(true);
+                    BotSentryAPI.blacklist(player, BotSentryCheck.CONNECTION_SPOOF);
+                    return;
+                }
+                if (PluginConfig.antiBotEnabled) {
+                    BotSentryAPI.enableAntiBot(true);
+                    return;
+                }
+                PluginConfig.antiBotEnabled = true;
+                PluginConfig.lastAttackTime = System.currentTimeMillis();
+                return;
+            }
+            ConsoleLogger.log(player.getName().toLowerCase() + PendingNameCleanupTask.decodeString(""));
+        }, PluginConfig.antiBotDelay, TimeUnit.MILLISECONDS);
+    }
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import dev.zalderel.bot_sentry.api.BotSentryAPI;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+import net.md_5.bungee.api.plugin.Plugin;
+
+public final class WhitelistExpiryTask implements Runnable {
+
+    private WhitelistExpiryTask() {
+    }
+
+    @Override
+    public void run() {
+        A:
+        for (Iterator<Map.Entry<String, Long>> entryIterator = AddressBlacklist.addressTimes.entrySet().iterator(); entryIterator.hasNext(); ) {
+            Map.Entry<String, Long> addressEntry = entryIterator.next();
+
+            if (addressEntry.getValue() + PluginConfig.logDropInterval > System.currentTimeMillis()) {
+                continue;
+            }
+
+            String address = addressEntry.getKey();
+
+            for (ProxiedPlayer player : ProxyServer.getInstance().getPlayers()) {
+                String connectedAddress = player.getAddress().getAddress().getHostAddress();
+
+                if (connectedAddress.equals(address)) {
+                    BotSentryAPI.whitelist(address);
+                    continue A;
+                }
+            }
+
+            AddressBlacklist.addedAddresses.add(address);
+        }
+
+        if (!AddressBlacklist.addedAddresses.isEmpty()) {
+
+            for (String address : AddressBlacklist.addedAddresses) {
+
+                AddressBlacklist.addressTimes.remove(address);
+
+            }
+
+            AddressBlacklist.addedAddresses.clear();
+        }
+    }
+
+    public static void schedule7(Plugin plugin) {
+        ProxyServer.getInstance().getScheduler().schedule(plugin, new WhitelistExpiryTask(), 0L, 1L, TimeUnit.SECONDS);
+    }
+
+}
