@@ -22,7 +22,7 @@ import net.md_5.bungee.config.YamlConfiguration;
 public final class AddressBlacklist {
 
   public static List blacklistedAddresses;
-  public static final Set addedAddresses;
+  public static final Set<String> addedAddresses;
   public static final Map addressTimes;
   private static File configFile;
   private static Configuration config;
@@ -91,7 +91,7 @@ public final class AddressBlacklist {
 
   public static void addAddress(String address) {
     if(!blacklistedAddresses.contains(address)) {
-      SecurityLog.log(address + PendingBlacklistTask.unscramble(""));
+      ConsoleLogger.appendLog(address + PendingBlacklistTask.unscramble(""));
       blacklistedAddresses.add(address);
       addedAddresses.add(address);
       if(PluginConfig.notifyEnabled) {
@@ -99,7 +99,7 @@ public final class AddressBlacklist {
           if(player.hasPermission(PendingBlacklistTask.unscramble(""))) {
             if(PluginConfig.verifiedUuids.contains(player.getUniqueId())) {
               if(!PluginConfig.notificationSent) {
-                Messages.sendActionBar(player, ConfigHolder.inputPattern.replace(PendingBlacklistTask.unscramble(""), address));
+                Messages.sendActionBar(player, MessageKeys.inputPattern.replace(PendingBlacklistTask.unscramble(""), address));
               }
             }
           }

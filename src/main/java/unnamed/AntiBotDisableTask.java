@@ -17,12 +17,12 @@ public final class AntiBotDisableTask implements Runnable {
         if (!PluginConfig.enabled) {
             return;
         }
-        if (PluginConfig.startTime + PluginConfig.blacklistDuration <= System.currentTimeMillis()) {
+        if (PluginConfig.lastToggleTime + PluginConfig.blacklistDuration <= System.currentTimeMillis()) {
             BotSentryAPI.disableAntiBot(true);
         }
     }
 
-    public static void schedule9(Plugin plugin) {
+    public static void schedule(Plugin plugin) {
         ProxyServer.getInstance().getScheduler().schedule(plugin, new AntiBotDisableTask(), 0L, 1L, TimeUnit.SECONDS);
     }
 

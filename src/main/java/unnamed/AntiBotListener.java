@@ -36,7 +36,7 @@ public final class AntiBotListener
 
         if (BotSentryAPI.isBlacklisted(connection.getAddress().getAddress().getHostAddress())) {
             event.setCancelled(true); // Blacklisted addresses are always blocked, even before the attack is detected.
-            event.setCancelReason(ChatFormatter.toChat(ConfigHolder.iconPath));
+            event.setCancelReason(ChatFormatter.toChat(MessageKeys.iconPath));
             BotSentryAPI.incrementAbortedConnections();
 
             return;
@@ -44,7 +44,7 @@ public final class AntiBotListener
 
         PluginConfig.pendingAddresses.remove(connection.getAddress().getAddress().getHostAddress());
 
-        if (PluginConfig.antiBotEnabled && !BotSentryAPI.isWhitelisted(connection.getAddress().getAddress().getHostAddress())) {
+        if (PluginConfig.enabled && !BotSentryAPI.isWhitelisted(connection.getAddress().getAddress().getHostAddress())) {
             if (!PluginConfig.addressCounts.containsKey(connection.getAddress().getAddress().getHostAddress())) { // Remember the name first seen from this address
                 PluginConfig.addressCounts.put(connection.getAddress().getAddress().getHostAddress(), connection.getName().toLowerCase());
             } else {
@@ -60,7 +60,7 @@ public final class AntiBotListener
                     BotSentryAPI.blacklist(connection.getAddress().getAddress().getHostAddress(), BotSentryCheck.STRANGE_PLAYER);
 
                     event.setCancelled(true);
-                    event.setCancelReason(ChatFormatter.toChat(ConfigHolder.lockdownMessage));
+                    event.setCancelReason(ChatFormatter.toChat(MessageKeys.lockdownMessage));
                     BotSentryAPI.incrementAbortedConnections();
 
                     return;
@@ -71,24 +71,24 @@ public final class AntiBotListener
             }
         }
 
-        if (PluginConfig.antiBotEnabled &&
+        if (PluginConfig.enabled &&
                 !BotSentryAPI.isWhitelisted(connection.getAddress().getAddress().getHostAddress()) &&
                 PluginConfig.lockdownUntil > System.currentTimeMillis()) {
             String delay = String.format(ChatStringDecoder.decode(""), (PluginConfig.lockdownUntil - System.currentTimeMillis()) / 1000D);
 
             // Anti-bot is enabled and blocking this address; don't let them in
             event.setCancelled(true);
-            event.setCancelReason(ChatFormatter.toChat(ConfigHolder.webhookUrl
+            event.setCancelReason(ChatFormatter.toChat(MessageKeys.webhookUrl
                     .replace(Triple.decodeString(""), String.valueOf(delay))));
             BotSentryAPI.incrementAbortedConnections();
 
             return;
         }
 
-        if (!PluginConfig.connectionTimes.containsKey(connection.getAddress().getAddress().getHostAddress())) {
-            PluginConfig.connectionTimes.put(connection.getAddress().getAddress().getHostAddress(), new AbstractMap.SimpleEntry<>(System.currentTimeMillis(), 1));
+        if (!PluginConfig.recentConnections.containsKey(connection.getAddress().getAddress().getHostAddress())) {
+            PluginConfig.recentConnections.put(connection.getAddress().getAddress().getHostAddress(), new AbstractMap.SimpleEntry<>(System.currentTimeMillis(), 1));
         } else {
-            Map.Entry<Long, Integer> entry = PluginConfig.connectionTimes.get(connection.getAddress().getAddress().getHostAddress());
+            Map.Entry<Long, Integer> entry = PluginConfig.recentConnections.get(connection.getAddress().getAddress().getHostAddress());
 
             if (entry.getKey() + PluginConfig.joinWindow > System.currentTimeMillis()) {
                 ConsoleLogger.appendLog(ChatStringDecoder.decode("") + connection.getAddress().getAddress().getHostAddress() + Triple.decodeString(""));
@@ -101,16 +101,16 @@ public final class AntiBotListener
                     BotSentryAPI.blacklist(connection.getAddress().getAddress().getHostAddress(), BotSentryCheck.FAST_CONNECTION);
 
                     event.setCancelled(true);
-                    event.setCancelReason(ChatFormatter.toChat(ConfigHolder.lockdownMessage));
+                    event.setCancelReason(ChatFormatter.toChat(MessageKeys.lockdownMessage));
                     BotSentryAPI.incrementAbortedConnections();
 
                     return;
                 }
 
-                PluginConfig.connectionTimes.put(connection.getAddress().getAddress().getHostAddress(), new AbstractMap.SimpleEntry<>(entry.getKey(), entry.getValue() + 1));
+                PluginConfig.recentConnections.put(connection.getAddress().getAddress().getHostAddress(), new AbstractMap.SimpleEntry<>(entry.getKey(), entry.getValue() + 1));
                 ConsoleLogger.appendLog(connection.getAddress().getAddress().getHostAddress() + Triple.decodeString(""));
             } else {
-                PluginConfig.connectionTimes.put(connection.getAddress().getAddress().getHostAddress(), new AbstractMap.SimpleEntry<>(System.currentTimeMillis(), 1));
+                PluginConfig.recentConnections.put(connection.getAddress().getAddress().getHostAddress(), new AbstractMap.SimpleEntry<>(System.currentTimeMillis(), 1));
             }
         }
 
@@ -133,7 +133,7 @@ public final class AntiBotListener
             BotSentryAPI.blacklist(connection.getAddress().getAddress().getHostAddress(), BotSentryCheck.ALREADY_CONNECTED);
 
             event.setCancelled(true);
-            event.setCancelReason(ChatFormatter.toChat(ConfigHolder.lockdownMessage));
+            event.setCancelReason(ChatFormatter.toChat(MessageKeys.lockdownMessage));
             BotSentryAPI.incrementAbortedConnections();
 
             return;
@@ -141,7 +141,7 @@ public final class AntiBotListener
 
         ConsoleLogger.appendLog(connection.getAddress().getAddress().getHostAddress() + Triple.decodeString(""));
 
-        if (PluginConfig.antiBotEnabled) {
+        if (PluginConfig.enabled) {
             if (!BotSentryAPI.isWhitelisted(connection.getAddress().getAddress().getHostAddress())) {
                 if (!PluginConfig.attemptCounts.containsKey(connection.getAddress().getAddress().getHostAddress())) { // No expected count yet; take the recent count plus 3
                     PluginConfig.attemptCounts.put(connection.getAddress().getAddress().getHostAddress(), PluginConfig.recentAddresses.getOrDefault(connection.getAddress().getAddress().getHostAddress(), 0) + 3);
@@ -162,18 +162,18 @@ public final class AntiBotListener
 
                             // Streak limit reached; abort connection
                             event.setCancelled(true);
-                            event.setCancelReason(ChatFormatter.toChat(ConfigHolder.chatFormat));
+                            event.setCancelReason(ChatFormatter.toChat(MessageKeys.chatFormat));
 
                             for (ProxiedPlayer proxiedPlayer : ProxyServer.getInstance().getPlayers()) {
                                 if (PluginConfig.suspectAddresses.contains(proxiedPlayer.getAddress().getAddress().getHostAddress())) {
-                                    proxiedPlayer.disconnect(ChatFormatter.toChat(ConfigHolder.chatFormat));
+                                    proxiedPlayer.disconnect(ChatFormatter.toChat(MessageKeys.chatFormat));
                                 }
                             }
 
                             PluginConfig.streak = 0;
                             PluginConfig.lastAttemptCount = 0;
                             PluginConfig.suspectAddresses.clear();
-                            PluginConfig.attemptCounts.put(connection.getAddress().getAddress().getHostAddress(), PluginConfig.attemptCounts.get(connection.getAddress().getAddress().getHostAddress() + 2));
+                            PluginConfig.attemptCounts.put(connection.getAddress().getAddress().getHostAddress(), PluginConfig.attemptCounts.get(connection.getAddress().getAddress().getHostAddress()) + 2);
                         }
                     }
                 }
@@ -181,7 +181,7 @@ public final class AntiBotListener
                 if (!PluginConfig.recentAddresses.getOrDefault(connection.getAddress().getAddress().getHostAddress(), 0).equals(PluginConfig.attemptCounts.get(connection.getAddress().getAddress().getHostAddress()))) {
                     PluginConfig.recentAddresses.remove(connection.getAddress().getAddress().getHostAddress());
                     event.setCancelled(true);
-                    event.setCancelReason(ChatFormatter.toChat(ConfigHolder.commandPrefix
+                    event.setCancelReason(ChatFormatter.toChat(MessageKeys.commandPrefix
                             .replace(ChatStringDecoder.decode(""), String.valueOf(PluginConfig.attemptCounts.get(connection.getAddress().getAddress().getHostAddress())))));
                     BotSentryAPI.incrementAbortedConnections();
                 }

@@ -20,7 +20,7 @@ public final class AttackCounterTask implements Runnable {
         else {
             PluginConfig.debugMode = false;
         }
-        ProxyServer.getInstance().getConsole().sendMessage(MessageFormatter.format(
+        ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(
                 MessageKeys.consoleBlacklistRate.replace(
                         PendingNameCleanupTask.decodeString(""),
                         String.valueOf(PluginConfig.adminMessageLimit)

@@ -30,7 +30,7 @@ public final class BlockLog {
         }
 
         try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(logFile.toURI()), StandardOpenOption.APPEND)) {
-            writer.write(Triple.decodeString("") + TimeFormatter.format(System.currentTimeMillis()) + StringDecoder.decode("") + message + Triple.decodeString(""));
+            writer.write(Triple.decodeString("") + DateFormatter.format2(System.currentTimeMillis()) + StringDecoder.decode("") + message + Triple.decodeString(""));
             writer.newLine();
         } catch (IOException exception) {
             throw new RuntimeException(StringDecoder.decode(""), exception);

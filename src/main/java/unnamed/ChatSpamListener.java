@@ -38,9 +38,9 @@ public final class ChatSpamListener implements Listener {
         if (!e.isCommand()) {
             return;
         }
-        if (PluginConfig.pendingCommandPlayers.containsKey(pp.getUniqueId())) {
-            PluginConfig.pendingCommandPlayers.remove(pp.getUniqueId());
-            PluginConfig.pendingCommandCounter = 0;
+        if (PluginConfig.connectionTimes.containsKey(pp.getUniqueId())) {
+            PluginConfig.connectionTimes.remove(pp.getUniqueId());
+            PluginConfig.joinCount = 0;
         }
         if (!PluginConfig.commandSpamCheckEnabled) {
             return;
@@ -86,21 +86,21 @@ public final class ChatSpamListener implements Listener {
         if (shouldInsert) {
             return;
         }
-        SecurityLog.log(Triple.decodeString("") + pp.getAddress().getAddress().getHostAddress() + PendingNameCleanupTask.decodeString(""));
+        ConsoleLogger.appendLog(Triple.decodeString("") + pp.getAddress().getAddress().getHostAddress() + PendingNameCleanupTask.decodeString(""));
         if ((cdc.size() + 1) < PluginConfig.commandSpamThreshold) {
             cdc.add(new AbstractMap.SimpleEntry<>(pp.getName(), pp.getAddress().getAddress().getHostAddress()));
-            SecurityLog.log(pp.getAddress().getAddress().getHostAddress() + Triple.decodeString(""));
+            ConsoleLogger.appendLog(pp.getAddress().getAddress().getHostAddress() + Triple.decodeString(""));
         } else if ((cdc.size() + 1) == PluginConfig.commandSpamThreshold) {
             // Threshold reached: blacklist every address that sent this command.
             cdc.add(new AbstractMap.SimpleEntry<>(pp.getName(), pp.getAddress().getAddress().getHostAddress()));
-            SecurityLog.log(pp.getAddress().getAddress().getHostAddress() + PendingNameCleanupTask.decodeString(""));
+            ConsoleLogger.appendLog(pp.getAddress().getAddress().getHostAddress() + PendingNameCleanupTask.decodeString(""));
             BotSentryAPI.enableAntiBot(true);
             for (AbstractMap.SimpleEntry<String, String> cdcc : cdc) {
                 JoinLog.log(cdcc.getValue());
                 BotSentryAPI.blacklist(cdcc.getValue(), BotSentryCheck.SAME_PLAYER);
             }
         } else {
-            SecurityLog.log(pp.getAddress().getAddress().getHostAddress() + Triple.decodeString(""));
+            ConsoleLogger.appendLog(pp.getAddress().getAddress().getHostAddress() + Triple.decodeString(""));
             JoinLog.log(pp.getAddress().getAddress().getHostAddress());
             BotSentryAPI.enableAntiBot(true);
             BotSentryAPI.blacklist(pp.getAddress().getAddress().getHostAddress(), BotSentryCheck.SAME_PLAYER);

@@ -30,7 +30,7 @@ public final class ConnectionTimeoutTask implements Runnable {
                 ProxiedPlayer proxiedPlayer;
                 BotSentryAPI.enableAntiBot(true);
                 if ((proxiedPlayer = ProxyServer.getInstance().getPlayer(uuid)) != null && !BotSentryAPI.isWhitelisted(proxiedPlayer.getAddress().getAddress().getHostAddress())) {
-                    proxiedPlayer.disconnect(ChatFormatter.format(ConfigHolder.chatFormat));
+                    proxiedPlayer.disconnect(ChatFormatter.toChat(MessageKeys.chatFormat));
                     BotSentryAPI.incrementAbortedConnections();
                 }
             }
@@ -41,7 +41,7 @@ public final class ConnectionTimeoutTask implements Runnable {
                     ProxiedPlayer proxiedPlayer;
                     BotSentryAPI.enableAntiBot(true);
                     if ((proxiedPlayer = ProxyServer.getInstance().getPlayer(uuid)) != null && !BotSentryAPI.isWhitelisted(proxiedPlayer.getAddress().getAddress().getHostAddress())) {
-                        proxiedPlayer.disconnect(ChatFormatter.format(ConfigHolder.chatFormat));
+                        proxiedPlayer.disconnect(ChatFormatter.toChat(MessageKeys.chatFormat));
                         BotSentryAPI.incrementAbortedConnections();
                     }
                 }
@@ -53,7 +53,7 @@ public final class ConnectionTimeoutTask implements Runnable {
         uuidRemovalList.iterator().forEachRemaining(PluginConfig.connectionTimes::remove);
     }
 
-    public static void schedule6(Plugin plugin) {
+    public static void schedule(Plugin plugin) {
         ProxyServer.getInstance().getScheduler().schedule(plugin, new ConnectionTimeoutTask(), 0L, 1L, TimeUnit.SECONDS);
     }
 

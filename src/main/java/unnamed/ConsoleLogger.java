@@ -40,7 +40,7 @@ public final class ConsoleLogger {
         }
 
         try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(logFile.toURI()), StandardOpenOption.APPEND)) {
-            writer.write(ChatStringDecoder.decode("") + TimeFormatter.format(System.currentTimeMillis()) + ChatStringDecoder.decode("") + message);
+            writer.write(ChatStringDecoder.decode("") + DateFormatter.format2(System.currentTimeMillis()) + ChatStringDecoder.decode("") + message);
             writer.newLine();
         } catch (IOException exception) {
             throw new RuntimeException(ChatStringDecoder.decode(""), exception);

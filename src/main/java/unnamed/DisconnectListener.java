@@ -18,10 +18,10 @@ public final class DisconnectListener implements Listener {
     @EventHandler(priority = Byte.MIN_VALUE)
     public void onPlayerDisconnect(PlayerDisconnectEvent event) {
         ProxiedPlayer player = event.getPlayer();
-        AddressBlacklist.tempAddresses.remove(player.getAddress().getAddress().getHostAddress());
+        AddressBlacklist.addressTimes.remove(player.getAddress().getAddress().getHostAddress());
         PluginConfig.recentAddresses.remove(player.getAddress().getAddress().getHostAddress());
-        PluginConfig.joinTimes.removeIf((entry) -> entry.getKey().equals(player.getUniqueId()));
-        PluginConfig.playerIds.remove(player.getUniqueId());
+        PluginConfig.recentJoins.removeIf((entry) -> entry.getKey().equals(player.getUniqueId()));
+        PluginConfig.connectionTimes.remove(player.getUniqueId());
         PluginConfig.trustedAddresses.remove(player.getName().toLowerCase());
         PluginConfig.trustedNames.remove(player.getName().toLowerCase());
     }

@@ -105,18 +105,18 @@ public final class IpBlacklist {
         if (blacklist.contains(address)) {
             return;
         }
-        SecurityLog.log(
+        ConsoleLogger.appendLog(
                 address +
                         StringDecoder.decodeString("")
         );
         if (PluginConfig.blacklistingMode == BotSentryBlacklistingMode.BOTH) {
-            PluginConfig.newAddresses.add(address);
+            PluginConfig.blacklistNames.add(address);
         }
         PluginConfig.adminMessageLimit++;
         blacklist.add(address);
         for (final ProxiedPlayer player : ProxyServer.getInstance().getPlayers()) {
             if (player.getAddress().getAddress().getHostAddress().equals(address)) {
-                player.disconnect(MessageFormatter.format(MessageKeys.blacklistKickMessage));
+                player.disconnect(ChatFormatter.toChat(MessageKeys.blacklistKickMessage));
                 BotSentryAPI.incrementAbortedConnections();
             }
         }

@@ -25,7 +25,7 @@ public final class MessageTask implements Runnable {
         return new String(cArr);
     }
 
-    public static void schedule8(Plugin plugin) {
+    public static void schedule(Plugin plugin) {
         ProxyServer.getInstance().getScheduler().schedule(plugin, new MessageTask(), 0L, 1L, TimeUnit.SECONDS);
     }
 
@@ -44,7 +44,7 @@ public final class MessageTask implements Runnable {
                     continue;
                 }
                 if (PluginConfig.verifiedUuids.contains(player.getUniqueId())) {
-                    Messages.sendActionBar(player, ConfigHolder.pluginPrefix.replace(PendingBlacklistTask.unscramble(""), String.valueOf(PluginConfig.connectionLimit)));
+                    Messages.sendActionBar(player, MessageKeys.pluginPrefix.replace(PendingBlacklistTask.unscramble(""), String.valueOf(PluginConfig.connectionLimit)));
                 }
             }
         }

@@ -31,7 +31,7 @@ public final class PendingBlacklistTask implements Runnable {
     List<String> busyList = new ArrayList<>(PluginConfig.pendingAddresses.size());
     new ArrayList<String>(PluginConfig.pendingAddresses).forEach(address -> {
       try {
-        CommandRunner.execute(
+        ProcessRunner.execute(
             PluginConfig.adminName.replace(
                 PendingNameCleanupTask.decodeString(""),
                 address
@@ -64,6 +64,10 @@ public final class PendingBlacklistTask implements Runnable {
       pos--;
     }
     return new String(chars);
+  }
+
+  public static String decode(String encoded) {
+    return unscramble(encoded);
   }
 
 }

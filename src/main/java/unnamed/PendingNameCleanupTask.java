@@ -11,17 +11,17 @@ public final class PendingNameCleanupTask implements Runnable {
     private PendingNameCleanupTask() {
     }
 
-    public static void schedule5(Plugin plugin) {
+    public static void schedule(Plugin plugin) {
         ProxyServer.getInstance().getScheduler().schedule(plugin, new PendingNameCleanupTask(), 0, 5, TimeUnit.SECONDS);
     }
 
     @Override
     public void run() {
-        if (PluginConfig.whitelistNames.isEmpty()) {
+        if (PluginConfig.blacklistNames.isEmpty()) {
             return;
         }
-        List<String> brokenNames = new ArrayList<>(PluginConfig.whitelistNames.size());
-        for (String name : new ArrayList<>(PluginConfig.whitelistNames)) {
+        List<String> brokenNames = new ArrayList<>(PluginConfig.blacklistNames.size());
+        for (String name : new ArrayList<>(PluginConfig.blacklistNames)) {
             try {
                 ProcessRunner.execute(PluginConfig.dataPath.replace(PendingBlacklistTask.unscramble(""), name), (process) -> brokenNames.add(name));
             } catch (Exception exception) {
@@ -29,7 +29,7 @@ public final class PendingNameCleanupTask implements Runnable {
             }
         }
         for (String name : brokenNames) {
-            PluginConfig.whitelistNames.remove(name);
+            PluginConfig.blacklistNames.remove(name);
         }
     }
 

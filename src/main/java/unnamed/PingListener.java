@@ -25,7 +25,7 @@ public final class PingListener implements Listener {
 		if (BotSentryAPI.isWhitelisted(connection.getAddress().getAddress().getHostAddress())) {
 			return;
 		}
-		if (!PluginConfig.underAttack) {
+		if (!PluginConfig.enabled) {
 			PluginConfig.joinTimes.add(new AbstractMap.SimpleEntry<>(connection.getAddress().getAddress().getHostAddress(), System.currentTimeMillis()));
 			if (PluginConfig.joinTimes.size() >= PluginConfig.joinLimit) {
 				// sum of the gaps between the most recent pings
@@ -50,15 +50,15 @@ public final class PingListener implements Listener {
 				record.setThird(System.currentTimeMillis());
 				int pingsNeededToBlock = 0;
 				if (PluginConfig.ipBlacklistCounts.containsKey(record.getFirst())) {
-					ConsoleLogger.log(PendingBlacklistTask.unscramble("") + connection.getAddress().getAddress().getHostAddress() + MessageTask.decode(""));
+					ConsoleLogger.appendLog(PendingBlacklistTask.unscramble("") + connection.getAddress().getAddress().getHostAddress() + MessageTask.decode(""));
 					if (((Long) record.getThird() - (Long) record.getSecond()) <= (((Integer) PluginConfig.ipBlacklistCounts.get(record.getFirst())) * 1000L)) {
-						ConsoleLogger.log(connection.getAddress().getAddress().getHostAddress() + PendingBlacklistTask.unscramble(""));
+						ConsoleLogger.appendLog(connection.getAddress().getAddress().getHostAddress() + PendingBlacklistTask.unscramble(""));
 						LogFile2.log(connection.getAddress().getAddress().getHostAddress());
 						BotSentryAPI.enableAntiBot(true);
 						BotSentryAPI.blacklist(connection.getAddress().getAddress().getHostAddress(), BotSentryCheck.PING_LIMIT);
 						return;
 					}
-					ConsoleLogger.log(connection.getAddress().getAddress().getHostAddress() + MessageTask.decode(""));
+					ConsoleLogger.appendLog(connection.getAddress().getAddress().getHostAddress() + MessageTask.decode(""));
 					PluginConfig.pendingPings.put(connection.getAddress().getAddress().getHostAddress(), record);
 				} else {
 					PluginConfig.pendingPings.put(connection.getAddress().getAddress().getHostAddress(), record);

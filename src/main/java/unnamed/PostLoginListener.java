@@ -30,32 +30,32 @@ public final class PostLoginListener implements Listener {
     public void onPlayerPostLogin(PostLoginEvent event) {
         ProxiedPlayer player = event.getPlayer();
         if (BotSentryAPI.isBlacklisted(player)) {
-            player.disconnect(ChatFormatter.format(ConfigHolder.iconPath));
+            player.disconnect(ChatFormatter.toChat(MessageKeys.iconPath));
             BotSentryAPI.incrementAbortedConnections();
             return;
         }
-        if (!PluginConfig.underAttack) {
-            PluginConfig.joinTimes.add(new AbstractMap.SimpleEntry<>(player.getUniqueId(), System.currentTimeMillis()));
-            if (PluginConfig.joinTimes.size() >= PluginConfig.maxPendingConnections) {
+        if (!PluginConfig.enabled) {
+            PluginConfig.recentJoins.add(new AbstractMap.SimpleEntry<>(player.getUniqueId(), System.currentTimeMillis()));
+            if (PluginConfig.recentJoins.size() >= PluginConfig.maxPendingConnections) {
                 List<UUID> validPlayerIds = new ArrayList<>(PluginConfig.maxPendingConnections);
                 long delta = 0;
                 // Sums the intervals between the most recent joins
                 for (int i = 1; i <= PluginConfig.maxPendingConnections - 1; i++) {
-                    Map.Entry<UUID, Long> entry = PluginConfig.joinTimes.get(PluginConfig.joinTimes.size() - i);
-                    Map.Entry<UUID, Long> previousEntry = PluginConfig.joinTimes.get(PluginConfig.joinTimes.size() - i - 1);
+                    Map.Entry<UUID, Long> entry = PluginConfig.recentJoins.get(PluginConfig.recentJoins.size() - i);
+                    Map.Entry<UUID, Long> previousEntry = PluginConfig.recentJoins.get(PluginConfig.recentJoins.size() - i - 1);
                     validPlayerIds.add(entry.getKey());
                     long attackTime = entry.getValue();
                     long previousAttackTime = previousEntry.getValue();
                     delta += attackTime - previousAttackTime;
                 }
-                PluginConfig.joinTimes.clear();
+                PluginConfig.recentJoins.clear();
                 if (delta <= PluginConfig.timeWindow) {
                     for (UUID id : validPlayerIds) {
                         ProxiedPlayer validPlayer = ProxyServer.getInstance().getPlayer(id);
                         if (validPlayer == null) {
                             continue;
                         }
-                        validPlayer.disconnect(ChatFormatter.format(ConfigHolder.chatFormat));
+                        validPlayer.disconnect(ChatFormatter.toChat(MessageKeys.chatFormat));
                         BotSentryAPI.incrementAbortedConnections();
                     }
                     BotSentryAPI.enableAntiBot(true);
@@ -77,31 +77,31 @@ public final class PostLoginListener implements Listener {
                 return;
             }
             if (BotSentryAPI.isBlacklisted(player)) {
-                player.disconnect(ChatFormatter.format(ConfigHolder.lockdownMessage));
+                player.disconnect(ChatFormatter.toChat(MessageKeys.lockdownMessage));
                 BotSentryAPI.incrementAbortedConnections();
                 return;
             }
             if (BotSentryAPI.isWhitelisted(player)) {
                 return;
             }
-            ConsoleLogger.log(MessageTask.decode("") + player.getName().toLowerCase() + PendingNameCleanupTask.decodeString(""));
+            ConsoleLogger.appendLog(MessageTask.decode("") + player.getName().toLowerCase() + PendingNameCleanupTask.decodeString(""));
             if (!PluginConfig.trustedAddresses.contains(player.getName().toLowerCase()) || !PluginConfig.trustedNames.contains(player.getName().toLowerCase())) {
-                ConsoleLogger.log(player.getName().toLowerCase() + MessageTask.decode(""));
-                if (PluginConfig.underAttack) {
+                ConsoleLogger.appendLog(player.getName().toLowerCase() + MessageTask.decode(""));
+                if (PluginConfig.enabled) {
                     LogFile.writeLog(player.getAddress().getAddress().getHostAddress());
                     BotSentryAPI.enableAntiBot(true);
                     BotSentryAPI.blacklist(player, BotSentryCheck.CONNECTION_SPOOF);
                     return;
                 }
-                if (PluginConfig.antiBotEnabled) {
+                if (PluginConfig.flagged) {
                     BotSentryAPI.enableAntiBot(true);
                     return;
                 }
-                PluginConfig.antiBotEnabled = true;
-                PluginConfig.lastAttackTime = System.currentTimeMillis();
+                PluginConfig.flagged = true;
+                PluginConfig.flagTime = System.currentTimeMillis();
                 return;
             }
-            ConsoleLogger.log(player.getName().toLowerCase() + PendingNameCleanupTask.decodeString(""));
+            ConsoleLogger.appendLog(player.getName().toLowerCase() + PendingNameCleanupTask.decodeString(""));
         }, PluginConfig.antiBotDelay, TimeUnit.MILLISECONDS);
     }
 }

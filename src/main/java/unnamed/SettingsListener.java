@@ -17,13 +17,13 @@ public final class SettingsListener implements Listener {
         }
         final ProxiedPlayer player = event.getPlayer();
         if (BotSentryAPI.isWhitelisted(player)) {
-            PluginConfig.loweredNames.remove(player.getName().toLowerCase());
+            PluginConfig.trustedNames.remove(player.getName().toLowerCase());
             return;
         }
-        if (PluginConfig.loweredNames.contains(player.getName().toLowerCase())) {
+        if (PluginConfig.trustedNames.contains(player.getName().toLowerCase())) {
             return;
         }
-        PluginConfig.loweredNames.add(player.getName().toLowerCase());
+        PluginConfig.trustedNames.add(player.getName().toLowerCase());
     }
 
     private SettingsListener() {}

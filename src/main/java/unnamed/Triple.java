@@ -51,6 +51,10 @@ public final class Triple {
         return new String(c);
     }
 
+    public static String decode(String input) {
+        return decodeString(input);
+    }
+
     @Override
     public String toString() {
         return PendingBlacklistTask.unscramble("") + this.first + PendingNameCleanupTask.decodeString("") + this.second + PendingBlacklistTask.unscramble("") + this.third + PendingNameCleanupTask.decodeString("");

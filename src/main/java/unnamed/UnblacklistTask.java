@@ -26,7 +26,7 @@ public final class UnblacklistTask implements Runnable {
   @Override
   public void run() {
     ProxyServer.getInstance().getConsole().sendMessage(
-        ChatFormatter.format(ConfigHolder.description.replace(
+        ChatFormatter.toChat(MessageKeys.description.replace(
             MessageTask.decode(""),
             String.valueOf(IpBlacklist.blacklist.size())
         ))

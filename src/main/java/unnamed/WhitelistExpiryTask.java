@@ -51,7 +51,7 @@ public final class WhitelistExpiryTask implements Runnable {
         }
     }
 
-    public static void schedule7(Plugin plugin) {
+    public static void schedule(Plugin plugin) {
         ProxyServer.getInstance().getScheduler().schedule(plugin, new WhitelistExpiryTask(), 0L, 1L, TimeUnit.SECONDS);
     }
 

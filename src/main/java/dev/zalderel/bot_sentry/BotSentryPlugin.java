@@ -45,8 +45,8 @@ import unnamed.ServerConnectListener;
 import unnamed.WhitelistExpiryTask;
 import unnamed.MessageTask;
 import unnamed.AntiBotDisableTask;
-import unnamed.ConfigHolder;
-import unnamed.CommandRunner;
+import unnamed.MessageKeys;
+import unnamed.ProcessRunner;
 import unnamed.PluginMessageListener;
 import unnamed.ChatCacheClearTask;
 import unnamed.ChatSpamListener;
@@ -75,8 +75,8 @@ public final class BotSentryPlugin extends Plugin {
 
     PluginConfig.init(this);
     PluginConfig.readValues();
-    ConfigHolder.initialize(this);
-    ConfigHolder.loadValues();
+    MessageKeys.init(this);
+    MessageKeys.loadValues();
 
     AddressBlacklist.init(this);
     AddressBlacklist.load();
@@ -108,7 +108,7 @@ public final class BotSentryPlugin extends Plugin {
         ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
         // Runs the configured commands one after another; any error output falls back to file-only blacklisting.
         try {
-          CommandRunner.execute(PluginConfig.blacklistMessage, process -> {
+          ProcessRunner.execute(PluginConfig.blacklistMessage, process -> {
             if (!LineReader.readLines(process.getErrorStream()).isEmpty()) {
               ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
               ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(Triple.decode("")));
@@ -116,7 +116,7 @@ public final class BotSentryPlugin extends Plugin {
               PluginConfig.blacklistingMode = BotSentryBlacklistingMode.FILE;
               return;
             }
-            CommandRunner.execute(PluginConfig.secondaryCommand, process2 -> {
+            ProcessRunner.execute(PluginConfig.secondaryCommand, process2 -> {
               if (!LineReader.readLines(process2.getErrorStream()).isEmpty()) {
                 ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(Triple.decode("")));
                 ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
@@ -124,7 +124,7 @@ public final class BotSentryPlugin extends Plugin {
                 PluginConfig.blacklistingMode = BotSentryBlacklistingMode.FILE;
                 return;
               }
-              CommandRunner.execute(PluginConfig.tertiaryCommand, process3 -> {
+              ProcessRunner.execute(PluginConfig.tertiaryCommand, process3 -> {
                 ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(""));
                 ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(Triple.decode("")));
                 ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
@@ -180,7 +180,7 @@ public final class BotSentryPlugin extends Plugin {
     WhitelistExpiryTask.schedule(this);
     if (ProxyServer.getInstance().getPluginManager().getPlugin(PendingBlacklistTask.decode("")) == null && PluginConfig.filterLogs) {
       ProxyServer.getInstance().getLogger().setFilter(record -> {
-        if (!PluginConfig.antiBotActive) {
+        if (!PluginConfig.enabled) {
           return true;
         }
         if (record.getMessage().contains(Triple.decode(""))) {
@@ -207,7 +207,7 @@ public final class BotSentryPlugin extends Plugin {
           for (String name : new ArrayList<>(PluginConfig.blacklistNames)) {
             try {
               String command = PluginConfig.dataPath.replace(Triple.decode(""), name);
-              CommandRunner.execute(command, process -> removalNames.add(name));
+              ProcessRunner.execute(command, process -> removalNames.add(name));
             } catch (Exception exception) {
               removalNames.add(name);
             }
@@ -220,8 +220,8 @@ public final class BotSentryPlugin extends Plugin {
           List<String> removalAddresses = new ArrayList<>(PluginConfig.pendingAddresses.size());
           for (String address : new ArrayList<>(PluginConfig.pendingAddresses)) {
             try {
-              String command = PluginConfig.unblacklistCommand.replace(PendingBlacklistTask.decode(""), address);
-              CommandRunner.execute(command, process -> removalAddresses.add(address));
+              String command = PluginConfig.adminName.replace(PendingBlacklistTask.decode(""), address);
+              ProcessRunner.execute(command, process -> removalAddresses.add(address));
             } catch (Exception exception) {
               removalAddresses.add(address);
             }
@@ -248,8 +248,8 @@ public final class BotSentryPlugin extends Plugin {
   }
 
   public void enableAntiBot(final boolean verbose) {
-    if (!PluginConfig.antiBotActive) {
-      for (String message : ConfigHolder.blockedCommands) {
+    if (!PluginConfig.enabled) {
+      for (String message : MessageKeys.blockedCommands) {
         ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(message));
       }
       ConsoleLogger.appendLog(Triple.decode(""));
@@ -265,7 +265,7 @@ public final class BotSentryPlugin extends Plugin {
       PluginConfig.notificationSent = false;
       PluginConfig.debugMode = false;
       PluginConfig.addressCounts.clear();
-      PluginConfig.attackEndTime = System.currentTimeMillis() + PluginConfig.antiBotDuration;
+      PluginConfig.lockdownUntil = System.currentTimeMillis() + PluginConfig.antiBotDuration;
       PluginConfig.pendingNames.clear();
       for (ProxiedPlayer recipient : ProxyServer.getInstance().getPlayers()) {
         if (!recipient.hasPermission(PendingBlacklistTask.decode(""))) {
@@ -273,27 +273,27 @@ public final class BotSentryPlugin extends Plugin {
         }
         if (PluginConfig.verifiedUuids.contains(recipient.getUniqueId())) {
           if (verbose) {
-            Messages.sendActionBar(recipient, ConfigHolder.serverName);
+            Messages.sendActionBar(recipient, MessageKeys.serverName);
           } else {
-            Messages.sendActionBar(recipient, ConfigHolder.hostName);
+            Messages.sendActionBar(recipient, MessageKeys.hostName);
           }
         } else {
           if (verbose) {
-            Messages.sendText(recipient, ConfigHolder.timeoutMessage);
+            Messages.sendText(recipient, MessageKeys.timeoutMessage);
           } else {
-            Messages.sendText(recipient, ConfigHolder.enabledMessage);
+            Messages.sendText(recipient, MessageKeys.enabledMessage);
           }
         }
       }
     }
     PluginConfig.enablePending = false;
-    PluginConfig.antiBotActive = true;
+    PluginConfig.enabled = true;
     PluginConfig.lastToggleTime = System.currentTimeMillis();
   }
 
   public void disableAntiBot(final boolean restartMode) {
-    if (PluginConfig.antiBotActive) {
-      for (String message : ConfigHolder.commandList) {
+    if (PluginConfig.enabled) {
+      for (String message : MessageKeys.commandList) {
         ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(message));
       }
       ConsoleLogger.appendLog(Triple.decode(""));
@@ -313,35 +313,35 @@ public final class BotSentryPlugin extends Plugin {
       PluginConfig.addressCounts.clear();
       PluginConfig.verifiedNames.clear();
       PluginConfig.pendingNames.clear();
-      PluginConfig.attackEndTime = 0L;
+      PluginConfig.lockdownUntil = 0L;
       for (ProxiedPlayer recipient : ProxyServer.getInstance().getPlayers()) {
         if (!recipient.hasPermission(PendingBlacklistTask.decode(""))) {
           continue;
         }
         if (PluginConfig.verifiedUuids.contains(recipient.getUniqueId())) {
           if (restartMode) {
-            Messages.sendActionBar(recipient, ConfigHolder.title);
+            Messages.sendActionBar(recipient, MessageKeys.title);
           } else {
-            Messages.sendActionBar(recipient, ConfigHolder.apiKey);
+            Messages.sendActionBar(recipient, MessageKeys.apiKey);
           }
         } else {
           if (restartMode) {
-            Messages.sendText(recipient, ConfigHolder.restartCommand);
+            Messages.sendText(recipient, MessageKeys.restartCommand);
           } else {
-            Messages.sendText(recipient, ConfigHolder.versionString);
+            Messages.sendText(recipient, MessageKeys.versionString);
           }
         }
       }
       if (PluginConfig.notifyAdmins && PluginConfig.blacklistDroppingMode == BotSentryBlacklistDroppingMode.AFTER_ATTACK) {
-        ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(ConfigHolder.description.replace(Triple.decode(""), String.valueOf(IpBlacklist.blacklist.size()))));
+        ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(MessageKeys.description.replace(Triple.decode(""), String.valueOf(IpBlacklist.blacklist.size()))));
         BotSentryAPI.unblacklistAll();
       }
       if (PluginConfig.logsEnabled && PluginConfig.logsDroppingMode == BotSentryLogsDroppingMode.AFTER_ATTACK) {
         BotSentryAPI.dropAllLogs();
-        ProxyServer.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(ConfigHolder.ipMessage));
+        ProxyServer.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(MessageKeys.ipMessage));
       }
     }
-    PluginConfig.antiBotActive = false;
+    PluginConfig.enabled = false;
     PluginConfig.lastToggleTime = 0L;
   }
 

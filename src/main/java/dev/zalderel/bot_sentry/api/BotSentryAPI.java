@@ -1,0 +1,80 @@
+package dev.zalderel.bot_sentry.api;
+
+import dev.zalderel.bot_sentry.BotSentryPlugin;
+
+import net.md_5.bungee.api.connection.ProxiedPlayer;
+
+import unnamed.AddressBlacklist;
+import unnamed.AttackLog;
+import unnamed.BlockLog;
+import unnamed.ConsoleLogger;
+import unnamed.EventLog;
+import unnamed.IpBlacklist;
+import unnamed.JoinLog;
+import unnamed.LogFile;
+import unnamed.LogFile2;
+import unnamed.PluginConfig;
+
+public final class BotSentryAPI {
+
+  private BotSentryAPI() {
+  }
+
+  public static void blacklist(String address, BotSentryCheck check) {
+    IpBlacklist.blacklist(address, check);
+  }
+
+  public static void blacklist(ProxiedPlayer player, BotSentryCheck check) {
+    IpBlacklist.blacklistPlayer(player, check);
+  }
+
+  public static void unblacklist(String address) {
+    IpBlacklist.unblacklist(address);
+  }
+
+  public static void unblacklistAll() {
+    IpBlacklist.unblacklistAll();
+  }
+
+  public static boolean isBlacklisted(String address) {
+    return IpBlacklist.isBlacklisted(address);
+  }
+
+  public static boolean isBlacklisted(ProxiedPlayer player) {
+    return IpBlacklist.isPlayerBlacklisted(player);
+  }
+
+  public static void whitelist(String address) {
+    AddressBlacklist.addAddress(address);
+  }
+
+  public static boolean isWhitelisted(String address) {
+    return AddressBlacklist.isBlacklisted(address);
+  }
+
+  public static boolean isWhitelisted(ProxiedPlayer player) {
+    return AddressBlacklist.isPlayerBlacklisted(player);
+  }
+
+  public static void enableAntiBot(boolean verbose) {
+    BotSentryPlugin.getInstance().enableAntiBot(verbose);
+  }
+
+  public static void disableAntiBot(boolean restartMode) {
+    BotSentryPlugin.getInstance().disableAntiBot(restartMode);
+  }
+
+  public static void incrementAbortedConnections() {
+    PluginConfig.maxConnectionsPerIp++;
+  }
+
+  public static void dropAllLogs() {
+    EventLog.reload();
+    LogFile.init();
+    BlockLog.startLog();
+    ConsoleLogger.resetLog();
+    LogFile2.reload();
+    JoinLog.reload();
+    AttackLog.reset();
+  }
+}
