@@ -56,7 +56,7 @@ abstract class ProxyHarness {
         }, true));
         plugins = Files.createDirectories(folder.resolve("plugins"));
         Files.copy(Paths.get(System.getProperty("plugin.jar")), plugins.resolve("BotSentry.jar"));
-        Files.write(plugins.resolve("BotSentry"), data.getBytes(StandardCharsets.UTF_8));
+        writeDataFile(data);
         PROXY.load(plugins.toFile());
     }
 
@@ -77,6 +77,10 @@ abstract class ProxyHarness {
 
     String dataFile() throws IOException {
         return new String(Files.readAllBytes(plugins.resolve("BotSentry")), StandardCharsets.UTF_8);
+    }
+
+    void writeDataFile(String text) throws IOException {
+        Files.write(plugins.resolve("BotSentry"), text.getBytes(StandardCharsets.UTF_8));
     }
 
     static Class<?> type(String name) throws ClassNotFoundException {
