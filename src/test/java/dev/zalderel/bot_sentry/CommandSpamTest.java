@@ -36,9 +36,9 @@ class CommandSpamTest extends ProxyHarness {
         configure("commandSpamCheckServers", Collections.singletonList("lobby"));
         configure("timeWindow", -1L);
         PROXY.enable();
-        for (String name : new String[]{"alice", "bob", "carol", "dave"}) {
-            PROXY.join(name, "127.0.0." + name.length() + name.charAt(0) % 10, "lobby");
-            PROXY.chat(name, "/msg admin hi");
+        for (int address = 2; address < 6; address++) {
+            PROXY.join("player" + address, "127.0.0." + address, "lobby");
+            PROXY.chat("player" + address, "/msg admin hi");
         }
 
         assertTrue(((Map<?, ?>) config("commandCache")).isEmpty());

@@ -15,6 +15,12 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.md_5.bungee.api.ProxyServer;
+import net.md_5.bungee.api.connection.PendingConnection;
+import net.md_5.bungee.api.event.LoginEvent;
+import net.md_5.bungee.api.event.PreLoginEvent;
+import net.md_5.bungee.api.plugin.Listener;
+import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -132,6 +138,32 @@ abstract class ProxyHarness {
             return candidate.invoke(null, args);
         }
         throw new NoSuchMethodException(method);
+    }
+
+    /** Another plug-in that blacklists each connection once the plug-in's checks of one event passed it. */
+    public static final class LateBlacklist implements Listener {
+
+        private final Class<?> event;
+
+        LateBlacklist(Class<?> event) {
+            this.event = event;
+        }
+
+        @EventHandler(priority = EventPriority.HIGHEST)
+        public void onPreLogin(PreLoginEvent preLogin) throws Exception {
+            blacklist(preLogin, preLogin.getConnection());
+        }
+
+        @EventHandler(priority = EventPriority.HIGHEST)
+        public void onLogin(LoginEvent login) throws Exception {
+            blacklist(login, login.getConnection());
+        }
+
+        private void blacklist(Object fired, PendingConnection connection) throws Exception {
+            if (event.isInstance(fired)) {
+                api("blacklist", connection.getAddress().getAddress().getHostAddress(), constant("BotSentryCheck", "COMMAND"));
+            }
+        }
     }
 
     static void await(String what, Callable<Boolean> condition) throws Exception {
