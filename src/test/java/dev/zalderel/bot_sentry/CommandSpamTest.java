@@ -17,6 +17,7 @@ class CommandSpamTest extends ProxyHarness {
     void commandClearsTheCheckServerTimer() throws Exception {
         load();
         configure("ipList", Collections.singletonList("lobby"));
+        configure("logDropInterval", 60000L);
         PROXY.enable();
         ProxiedPlayer alice = PROXY.join("alice", "127.0.0.2", "lobby");
         assertTrue(((Map<?, ?>) config("connectionTimes")).containsKey(alice.getUniqueId()));

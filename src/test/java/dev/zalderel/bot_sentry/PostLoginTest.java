@@ -46,6 +46,8 @@ class PostLoginTest extends ProxyHarness {
         configure("timeWindow", -1L);
         configure("blacklistDuration", 60000L);
         configure("flagDuration", 60000L);
+        configure("antiBotDuration", 0L);
+        configure("logDropInterval", 60000L);
         PROXY.enable();
         assertNotNull(PROXY.join("alice", "127.0.0.2", "lobby"));
         PROXY.brand("alice", "vanilla");

@@ -166,13 +166,22 @@ abstract class ProxyHarness {
         }
     }
 
+    /** Polls the condition; one that reads a file the plug-in is rewriting just now is asked again. */
     static void await(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting until " + what);
             }
             Thread.sleep(20);
+        }
+    }
+
+    private static boolean holds(Callable<Boolean> condition) throws Exception {
+        try {
+            return condition.call();
+        } catch (IOException exception) {
+            return false;
         }
     }
 }
