@@ -1,7 +1,5 @@
 package dev.zalderel.bot_sentry;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
 import org.junit.jupiter.api.Test;
 
 class TimedDroppingTest extends ProxyHarness {
