@@ -205,8 +205,13 @@ public final class StandInProxy extends ProxyServer {
     }
 
     public void leave(ProxiedPlayer player) {
+        remove(player, " left");
+    }
+
+    /** Takes the player off the proxy, once, and tells the plug-ins. */
+    private void remove(ProxiedPlayer player, String how) {
         if (players.remove(player.getUniqueId(), player)) {
-            System.out.println(player.getName() + " left");
+            System.out.println(player.getName() + how);
             pluginManager.callEvent(new PlayerDisconnectEvent(player));
         }
     }
@@ -289,9 +294,8 @@ public final class StandInProxy extends ProxyServer {
                     System.out.println(name + " <- " + (args[0] instanceof ChatMessageType ? args[0] + ": " : "") + text(args[args.length - 1]));
                     return null;
                 case "disconnect":
-                    if (self instanceof ProxiedPlayer && players.remove(uuid, self)) {
-                        System.out.println(name + " disconnected: " + text(args[0]));
-                        pluginManager.callEvent(new PlayerDisconnectEvent((ProxiedPlayer) self));
+                    if (self instanceof ProxiedPlayer) {
+                        remove((ProxiedPlayer) self, " disconnected: " + text(args[0]));
                     }
                     return null;
                 default:
