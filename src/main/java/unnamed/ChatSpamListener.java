@@ -71,39 +71,41 @@ public final class ChatSpamListener implements Listener {
                 && !c.equalsIgnoreCase(Triple.decodeString(""))) {
             return;
         }
-        // Tracks which players sent the same command with the same arguments.
-        if (!PluginConfig.commandCache.containsKey(c.toLowerCase() + PendingNameCleanupTask.decodeString("") + m)) {
-            PluginConfig.commandCache.put(c.toLowerCase() + Triple.decodeString("") + m, new ArrayList<>(Arrays.asList(new AbstractMap.SimpleEntry<>(pp.getName(), pp.getAddress().getAddress().getHostAddress()))));
-            return;
-        }
-        boolean shouldInsert = false;
-        List<AbstractMap.SimpleEntry<String, String>> cdc = PluginConfig.commandCache.get(c.toLowerCase() + PendingNameCleanupTask.decodeString("") + m);
-        for (AbstractMap.SimpleEntry<String, String> ncm : cdc) {
-            if (ncm.getKey().equalsIgnoreCase(pp.getName())) {
-                shouldInsert = true;
+        synchronized (PluginConfig.commandCache) {
+            // Tracks which players sent the same command with the same arguments.
+            if (!PluginConfig.commandCache.containsKey(c.toLowerCase() + PendingNameCleanupTask.decodeString("") + m)) {
+                PluginConfig.commandCache.put(c.toLowerCase() + Triple.decodeString("") + m, new ArrayList<>(Arrays.asList(new AbstractMap.SimpleEntry<>(pp.getName(), pp.getAddress().getAddress().getHostAddress()))));
+                return;
             }
-        }
-        if (shouldInsert) {
-            return;
-        }
-        ConsoleLogger.appendLog(Triple.decodeString("") + pp.getAddress().getAddress().getHostAddress() + PendingNameCleanupTask.decodeString(""));
-        if ((cdc.size() + 1) < PluginConfig.commandSpamThreshold) {
-            cdc.add(new AbstractMap.SimpleEntry<>(pp.getName(), pp.getAddress().getAddress().getHostAddress()));
-            ConsoleLogger.appendLog(pp.getAddress().getAddress().getHostAddress() + Triple.decodeString(""));
-        } else if ((cdc.size() + 1) == PluginConfig.commandSpamThreshold) {
-            // Threshold reached: blacklist every address that sent this command.
-            cdc.add(new AbstractMap.SimpleEntry<>(pp.getName(), pp.getAddress().getAddress().getHostAddress()));
-            ConsoleLogger.appendLog(pp.getAddress().getAddress().getHostAddress() + PendingNameCleanupTask.decodeString(""));
-            BotSentryAPI.enableAntiBot(true);
-            for (AbstractMap.SimpleEntry<String, String> cdcc : cdc) {
-                JoinLog.log(cdcc.getValue());
-                BotSentryAPI.blacklist(cdcc.getValue(), BotSentryCheck.SAME_PLAYER);
+            boolean shouldInsert = false;
+            List<AbstractMap.SimpleEntry<String, String>> cdc = PluginConfig.commandCache.get(c.toLowerCase() + PendingNameCleanupTask.decodeString("") + m);
+            for (AbstractMap.SimpleEntry<String, String> ncm : cdc) {
+                if (ncm.getKey().equalsIgnoreCase(pp.getName())) {
+                    shouldInsert = true;
+                }
             }
-        } else {
-            ConsoleLogger.appendLog(pp.getAddress().getAddress().getHostAddress() + Triple.decodeString(""));
-            JoinLog.log(pp.getAddress().getAddress().getHostAddress());
-            BotSentryAPI.enableAntiBot(true);
-            BotSentryAPI.blacklist(pp.getAddress().getAddress().getHostAddress(), BotSentryCheck.SAME_PLAYER);
+            if (shouldInsert) {
+                return;
+            }
+            ConsoleLogger.appendLog(Triple.decodeString("") + pp.getAddress().getAddress().getHostAddress() + PendingNameCleanupTask.decodeString(""));
+            if ((cdc.size() + 1) < PluginConfig.commandSpamThreshold) {
+                cdc.add(new AbstractMap.SimpleEntry<>(pp.getName(), pp.getAddress().getAddress().getHostAddress()));
+                ConsoleLogger.appendLog(pp.getAddress().getAddress().getHostAddress() + Triple.decodeString(""));
+            } else if ((cdc.size() + 1) == PluginConfig.commandSpamThreshold) {
+                // Threshold reached: blacklist every address that sent this command.
+                cdc.add(new AbstractMap.SimpleEntry<>(pp.getName(), pp.getAddress().getAddress().getHostAddress()));
+                ConsoleLogger.appendLog(pp.getAddress().getAddress().getHostAddress() + PendingNameCleanupTask.decodeString(""));
+                BotSentryAPI.enableAntiBot(true);
+                for (AbstractMap.SimpleEntry<String, String> cdcc : cdc) {
+                    JoinLog.log(cdcc.getValue());
+                    BotSentryAPI.blacklist(cdcc.getValue(), BotSentryCheck.SAME_PLAYER);
+                }
+            } else {
+                ConsoleLogger.appendLog(pp.getAddress().getAddress().getHostAddress() + Triple.decodeString(""));
+                JoinLog.log(pp.getAddress().getAddress().getHostAddress());
+                BotSentryAPI.enableAntiBot(true);
+                BotSentryAPI.blacklist(pp.getAddress().getAddress().getHostAddress(), BotSentryCheck.SAME_PLAYER);
+            }
         }
     }
 }

@@ -20,7 +20,7 @@ public final class PingListener implements Listener {
 	}
 
 	@EventHandler(priority = -128)
-	public void onPlayerProxyPing(ProxyPingEvent event) {
+	public synchronized void onPlayerProxyPing(ProxyPingEvent event) {
 		PendingConnection connection = event.getConnection();
 		if (BotSentryAPI.isWhitelisted(connection.getAddress().getAddress().getHostAddress())) {
 			return;
@@ -65,7 +65,7 @@ public final class PingListener implements Listener {
 				}
 			}
 		}
-		PluginConfig.recentAddresses.put(connection.getAddress().getAddress().getHostAddress(), ((Integer) PluginConfig.recentAddresses.getOrDefault(connection.getAddress().getAddress().getHostAddress(), 0)) + 1);
+		PluginConfig.recentAddresses.merge(connection.getAddress().getAddress().getHostAddress(), 1, Integer::sum);
 	}
 
 	private PingListener() {}
