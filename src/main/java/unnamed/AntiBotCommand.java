@@ -53,7 +53,7 @@ public final class AntiBotCommand extends Command {
                                 )
                                 .replace(
                                         StringDecoder.decodeString(""),
-                                        String.valueOf(AddressBlacklist.blacklistedAddresses.size())
+                                        String.valueOf(IpWhitelist.whitelist.size())
                                 )
                 );
             }
@@ -232,7 +232,7 @@ public final class AntiBotCommand extends Command {
             }
             if (args[1].equalsIgnoreCase(Triple.decodeString("")) ||
                     args[1].equalsIgnoreCase(StringDecoder.decodeString(""))) {
-                final List<String> list = new ArrayList<>(AddressBlacklist.blacklistedAddresses);
+                final List<String> list = new ArrayList<>(IpWhitelist.whitelist);
                 int page;
                 int start;
                 int end;
@@ -342,10 +342,10 @@ public final class AntiBotCommand extends Command {
                         sender,
                         MessageKeys.addressesCleared.replace(
                                 StringDecoder.decodeString(""),
-                                String.valueOf(AddressBlacklist.blacklistedAddresses.size())
+                                String.valueOf(IpWhitelist.whitelist.size())
                         )
                 );
-                AddressBlacklist.blacklistedAddresses.clear();
+                IpWhitelist.whitelist.clear();
                 return;
             }
             if (args[1].equals(Triple.decodeString(""))) {

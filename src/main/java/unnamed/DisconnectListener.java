@@ -18,7 +18,7 @@ public final class DisconnectListener implements Listener {
     @EventHandler(priority = Byte.MIN_VALUE)
     public void onPlayerDisconnect(PlayerDisconnectEvent event) {
         ProxiedPlayer player = event.getPlayer();
-        AddressBlacklist.addressTimes.remove(player.getAddress().getAddress().getHostAddress());
+        IpWhitelist.addressTimes.remove(player.getAddress().getAddress().getHostAddress());
         PluginConfig.recentAddresses.remove(player.getAddress().getAddress().getHostAddress());
         PluginConfig.recentJoins.removeIf((entry) -> entry.getKey().equals(player.getUniqueId()));
         PluginConfig.connectionTimes.remove(player.getUniqueId());

@@ -22,8 +22,8 @@ public final class ServerConnectListener implements Listener {
     public void onPlayerServerConnected(ServerConnectedEvent event) {
         ProxiedPlayer proxiedPlayer = event.getPlayer();
 
-        if (!AddressBlacklist.blacklistedAddresses.contains(proxiedPlayer.getAddress().getAddress().getHostAddress())) {
-            AddressBlacklist.addressTimes.put(proxiedPlayer.getAddress().getAddress().getHostAddress(), System.currentTimeMillis());
+        if (!IpWhitelist.whitelist.contains(proxiedPlayer.getAddress().getAddress().getHostAddress())) {
+            IpWhitelist.addressTimes.put(proxiedPlayer.getAddress().getAddress().getHostAddress(), System.currentTimeMillis());
         }
 
         if (BotSentryAPI.isWhitelisted(proxiedPlayer)) {

@@ -18,7 +18,7 @@ public final class WhitelistExpiryTask implements Runnable {
     @Override
     public void run() {
         A:
-        for (Iterator<Map.Entry<String, Long>> entryIterator = AddressBlacklist.addressTimes.entrySet().iterator(); entryIterator.hasNext(); ) {
+        for (Iterator<Map.Entry<String, Long>> entryIterator = IpWhitelist.addressTimes.entrySet().iterator(); entryIterator.hasNext(); ) {
             Map.Entry<String, Long> addressEntry = entryIterator.next();
 
             if (addressEntry.getValue() + PluginConfig.logDropInterval > System.currentTimeMillis()) {
@@ -36,18 +36,18 @@ public final class WhitelistExpiryTask implements Runnable {
                 }
             }
 
-            AddressBlacklist.addedAddresses.add(address);
+            IpWhitelist.addedAddresses.add(address);
         }
 
-        if (!AddressBlacklist.addedAddresses.isEmpty()) {
+        if (!IpWhitelist.addedAddresses.isEmpty()) {
 
-            for (String address : AddressBlacklist.addedAddresses) {
+            for (String address : IpWhitelist.addedAddresses) {
 
-                AddressBlacklist.addressTimes.remove(address);
+                IpWhitelist.addressTimes.remove(address);
 
             }
 
-            AddressBlacklist.addedAddresses.clear();
+            IpWhitelist.addedAddresses.clear();
         }
     }
 

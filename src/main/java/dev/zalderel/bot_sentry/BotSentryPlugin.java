@@ -20,7 +20,7 @@ import unnamed.PendingBlacklistTask;
 import unnamed.UnblacklistTask;
 import unnamed.PluginConfig;
 import unnamed.FlagToggleTask;
-import unnamed.AddressBlacklist;
+import unnamed.IpWhitelist;
 import unnamed.LogFile;
 import unnamed.DisconnectListener;
 import unnamed.PendingNameCleanupTask;
@@ -78,9 +78,9 @@ public final class BotSentryPlugin extends Plugin {
     MessageKeys.init(this);
     MessageKeys.loadValues();
 
-    AddressBlacklist.init(this);
-    AddressBlacklist.load();
-    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("") + AddressBlacklist.blacklistedAddresses.size() + Triple.decode("")));
+    IpWhitelist.init(this);
+    IpWhitelist.load();
+    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("") + IpWhitelist.whitelist.size() + Triple.decode("")));
 
     ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(""));
     ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
@@ -201,7 +201,7 @@ public final class BotSentryPlugin extends Plugin {
     try {
       Runtime.getRuntime().addShutdownHook(new Thread(() -> {
         IpBlacklist.saveBlacklist();
-        AddressBlacklist.save();
+        IpWhitelist.save();
         if (!PluginConfig.blacklistNames.isEmpty()) {
           List<String> removalNames = new ArrayList<>(PluginConfig.blacklistNames.size());
           for (String name : new ArrayList<>(PluginConfig.blacklistNames)) {
@@ -237,14 +237,14 @@ public final class BotSentryPlugin extends Plugin {
     if (PluginConfig.metricsEnabled) {
       Metrics metrics = new Metrics(this);
       metrics.addCustomChart(new Metrics.SingleLineChart(PendingBlacklistTask.decode(""), () -> IpBlacklist.blacklist.size()));
-      metrics.addCustomChart(new Metrics.SingleLineChart(Triple.decode(""), () -> AddressBlacklist.blacklistedAddresses.size()));
+      metrics.addCustomChart(new Metrics.SingleLineChart(Triple.decode(""), () -> IpWhitelist.whitelist.size()));
     }
   }
 
   @Override
   public void onDisable() {
     IpBlacklist.saveBlacklist();
-    AddressBlacklist.save();
+    IpWhitelist.save();
   }
 
   public void enableAntiBot(final boolean verbose) {

@@ -41,7 +41,7 @@ class CheckServerTest extends ProxyHarness {
         PROXY.join("alice", "127.0.0.2", "lobby");
 
         await("alice is whitelisted", () -> whitelist().contains("127.0.0.2"));
-        assertTrue(((Map<?, ?>) get("unnamed.AddressBlacklist", "addressTimes")).isEmpty());
+        assertTrue(((Map<?, ?>) get("unnamed.IpWhitelist", "addressTimes")).isEmpty());
     }
 
     @Test
@@ -51,10 +51,10 @@ class CheckServerTest extends ProxyHarness {
         configure("logDropInterval", 60000L);
         PROXY.enable();
         ProxiedPlayer alice = PROXY.join("alice", "127.0.0.2", "lobby");
-        assertTrue(((Map<?, ?>) get("unnamed.AddressBlacklist", "addressTimes")).containsKey("127.0.0.2"));
+        assertTrue(((Map<?, ?>) get("unnamed.IpWhitelist", "addressTimes")).containsKey("127.0.0.2"));
 
         PROXY.leave(alice);
-        assertTrue(((Map<?, ?>) get("unnamed.AddressBlacklist", "addressTimes")).isEmpty());
+        assertTrue(((Map<?, ?>) get("unnamed.IpWhitelist", "addressTimes")).isEmpty());
         assertTrue(((Map<?, ?>) config("connectionTimes")).isEmpty());
         assertFalse(whitelist().contains("127.0.0.2"));
     }

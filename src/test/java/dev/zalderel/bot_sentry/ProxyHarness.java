@@ -114,7 +114,7 @@ abstract class ProxyHarness {
     }
 
     static List<?> whitelist() throws Exception {
-        return (List<?>) get("unnamed.AddressBlacklist", "blacklistedAddresses");
+        return (List<?>) get("unnamed.IpWhitelist", "whitelist");
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -4,12 +4,12 @@ import dev.zalderel.bot_sentry.BotSentryPlugin;
 
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 
-import unnamed.AddressBlacklist;
 import unnamed.AttackLog;
 import unnamed.BlockLog;
 import unnamed.ConsoleLogger;
 import unnamed.EventLog;
 import unnamed.IpBlacklist;
+import unnamed.IpWhitelist;
 import unnamed.JoinLog;
 import unnamed.LogFile;
 import unnamed.LogFile2;
@@ -45,15 +45,15 @@ public final class BotSentryAPI {
   }
 
   public static void whitelist(String address) {
-    AddressBlacklist.addAddress(address);
+    IpWhitelist.addAddress(address);
   }
 
   public static boolean isWhitelisted(String address) {
-    return AddressBlacklist.isBlacklisted(address);
+    return IpWhitelist.isWhitelisted(address);
   }
 
   public static boolean isWhitelisted(ProxiedPlayer player) {
-    return AddressBlacklist.isPlayerBlacklisted(player);
+    return IpWhitelist.isPlayerWhitelisted(player);
   }
 
   public static void enableAntiBot(boolean verbose) {

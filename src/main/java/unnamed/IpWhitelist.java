@@ -19,9 +19,9 @@ import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 
-public final class AddressBlacklist {
+public final class IpWhitelist {
 
-  public static List blacklistedAddresses;
+  public static List whitelist;
   public static final Set<String> addedAddresses;
   public static final Map addressTimes;
   private static File configFile;
@@ -36,7 +36,7 @@ public final class AddressBlacklist {
     if(!configFile.exists()) {
       return;
     }
-    config.set(PendingBlacklistTask.unscramble(""), blacklistedAddresses);
+    config.set(PendingBlacklistTask.unscramble(""), whitelist);
     try {
       ConfigurationProvider.getProvider(YamlConfiguration.class).save(config, configFile);
     } catch(Exception exception) {
@@ -44,7 +44,7 @@ public final class AddressBlacklist {
     }
   }
 
-  private AddressBlacklist() {
+  private IpWhitelist() {
     super();
   }
 
@@ -52,15 +52,15 @@ public final class AddressBlacklist {
     if(!configFile.exists()) {
       return;
     }
-    blacklistedAddresses = config.getStringList(PendingBlacklistTask.unscramble(""));
+    whitelist = config.getStringList(PendingBlacklistTask.unscramble(""));
   }
 
-  public static void blacklistPlayer(ProxiedPlayer player) {
+  public static void whitelistPlayer(ProxiedPlayer player) {
     addAddress(player.getAddress().getAddress().getHostAddress());
   }
 
-  public static boolean isPlayerBlacklisted(ProxiedPlayer player) {
-    return blacklistedAddresses.contains(player.getAddress().getAddress().getHostAddress());
+  public static boolean isPlayerWhitelisted(ProxiedPlayer player) {
+    return whitelist.contains(player.getAddress().getAddress().getHostAddress());
   }
 
   public static void init(Plugin plugin) {
@@ -85,14 +85,14 @@ public final class AddressBlacklist {
     }
   }
 
-  public static boolean isBlacklisted(String address) {
-    return blacklistedAddresses.contains(address);
+  public static boolean isWhitelisted(String address) {
+    return whitelist.contains(address);
   }
 
   public static void addAddress(String address) {
-    if(!blacklistedAddresses.contains(address)) {
+    if(!whitelist.contains(address)) {
       ConsoleLogger.appendLog(address + PendingBlacklistTask.unscramble(""));
-      blacklistedAddresses.add(address);
+      whitelist.add(address);
       addedAddresses.add(address);
       if(PluginConfig.notifyEnabled) {
         for(ProxiedPlayer player : ProxyServer.getInstance().getPlayers()) {
