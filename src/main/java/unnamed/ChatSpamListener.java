@@ -97,12 +97,12 @@ public final class ChatSpamListener implements Listener {
                 ConsoleLogger.appendLog(pp.getAddress().getAddress().getHostAddress() + PendingNameCleanupTask.decodeString(""));
                 BotSentryAPI.enableAntiBot(true);
                 for (AbstractMap.SimpleEntry<String, String> cdcc : cdc) {
-                    JoinLog.log(cdcc.getValue());
+                    SamePlayerLog.log(cdcc.getValue());
                     BotSentryAPI.blacklist(cdcc.getValue(), BotSentryCheck.SAME_PLAYER);
                 }
             } else {
                 ConsoleLogger.appendLog(pp.getAddress().getAddress().getHostAddress() + Triple.decodeString(""));
-                JoinLog.log(pp.getAddress().getAddress().getHostAddress());
+                SamePlayerLog.log(pp.getAddress().getAddress().getHostAddress());
                 BotSentryAPI.enableAntiBot(true);
                 BotSentryAPI.blacklist(pp.getAddress().getAddress().getHostAddress(), BotSentryCheck.SAME_PLAYER);
             }

@@ -53,7 +53,7 @@ public final class PingListener implements Listener {
 					ConsoleLogger.appendLog(PendingBlacklistTask.unscramble("") + connection.getAddress().getAddress().getHostAddress() + MessageTask.decode(""));
 					if (((Long) record.getThird() - (Long) record.getSecond()) <= (((Integer) PluginConfig.ipBlacklistCounts.get(record.getFirst())) * 1000L)) {
 						ConsoleLogger.appendLog(connection.getAddress().getAddress().getHostAddress() + PendingBlacklistTask.unscramble(""));
-						LogFile2.log(connection.getAddress().getAddress().getHostAddress());
+						PingLimitLog.log(connection.getAddress().getAddress().getHostAddress());
 						BotSentryAPI.enableAntiBot(true);
 						BotSentryAPI.blacklist(connection.getAddress().getAddress().getHostAddress(), BotSentryCheck.PING_LIMIT);
 						return;

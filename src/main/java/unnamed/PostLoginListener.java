@@ -88,7 +88,7 @@ public final class PostLoginListener implements Listener {
             if (!PluginConfig.trustedAddresses.contains(player.getName().toLowerCase()) || !PluginConfig.trustedNames.contains(player.getName().toLowerCase())) {
                 ConsoleLogger.appendLog(player.getName().toLowerCase() + MessageTask.decode(""));
                 if (PluginConfig.enabled) {
-                    LogFile.writeLog(player.getAddress().getAddress().getHostAddress());
+                    ConnectionSpoofLog.log(player.getAddress().getAddress().getHostAddress());
                     BotSentryAPI.enableAntiBot(true);
                     BotSentryAPI.blacklist(player, BotSentryCheck.CONNECTION_SPOOF);
                     return;

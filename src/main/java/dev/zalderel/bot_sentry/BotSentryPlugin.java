@@ -21,7 +21,7 @@ import unnamed.UnblacklistTask;
 import unnamed.PluginConfig;
 import unnamed.FlagToggleTask;
 import unnamed.IpWhitelist;
-import unnamed.LogFile;
+import unnamed.ConnectionSpoofLog;
 import unnamed.DisconnectListener;
 import unnamed.PendingNameCleanupTask;
 import unnamed.PostLoginListener;
@@ -37,10 +37,10 @@ import unnamed.LineReader;
 import unnamed.SettingsListener;
 import unnamed.AttackCounterTask;
 import unnamed.IpBlacklist;
-import unnamed.LogFile2;
+import unnamed.PingLimitLog;
 import unnamed.ConnectionTimeoutTask;
 import unnamed.EventLog;
-import unnamed.JoinLog;
+import unnamed.SamePlayerLog;
 import unnamed.ServerConnectListener;
 import unnamed.WhitelistExpiryTask;
 import unnamed.MessageTask;
@@ -89,11 +89,11 @@ public final class BotSentryPlugin extends Plugin {
     ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
 
     EventLog.initLogFile(this);
-    LogFile.prepareDataFile(this);
+    ConnectionSpoofLog.initLogFile(this);
     BlockLog.initLog(this);
     ConsoleLogger.initLog(this);
-    LogFile2.initLogFile(this);
-    JoinLog.initLogFile(this);
+    PingLimitLog.initLogFile(this);
+    SamePlayerLog.initLogFile(this);
     AttackLog.createFile(this);
 
     PluginConfig.runtimeFormat = System.getProperty(Triple.decode("")).toLowerCase();

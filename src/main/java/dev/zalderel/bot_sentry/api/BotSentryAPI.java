@@ -6,14 +6,14 @@ import net.md_5.bungee.api.connection.ProxiedPlayer;
 
 import unnamed.AttackLog;
 import unnamed.BlockLog;
+import unnamed.ConnectionSpoofLog;
 import unnamed.ConsoleLogger;
 import unnamed.EventLog;
 import unnamed.IpBlacklist;
 import unnamed.IpWhitelist;
-import unnamed.JoinLog;
-import unnamed.LogFile;
-import unnamed.LogFile2;
+import unnamed.PingLimitLog;
 import unnamed.PluginConfig;
+import unnamed.SamePlayerLog;
 
 public final class BotSentryAPI {
 
@@ -70,11 +70,11 @@ public final class BotSentryAPI {
 
   public static void dropAllLogs() {
     EventLog.reload();
-    LogFile.init();
+    ConnectionSpoofLog.reload();
     BlockLog.startLog();
     ConsoleLogger.resetLog();
-    LogFile2.reload();
-    JoinLog.reload();
+    PingLimitLog.reload();
+    SamePlayerLog.reload();
     AttackLog.reset();
   }
 }

@@ -13,7 +13,7 @@ import java.nio.file.StandardOpenOption;
 
 import net.md_5.bungee.api.plugin.Plugin;
 
-public final class LogFile2 {
+public final class PingLimitLog {
 
     private static File logFile;
 
@@ -35,7 +35,7 @@ public final class LogFile2 {
         }
     }
 
-    private LogFile2() {
+    private PingLimitLog() {
     }
 
     public static void deleteLogFile() {

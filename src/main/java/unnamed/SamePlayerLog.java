@@ -13,7 +13,7 @@ import java.nio.file.StandardOpenOption;
 
 import net.md_5.bungee.api.plugin.Plugin;
 
-public final class JoinLog {
+public final class SamePlayerLog {
 
     private static File logFile;
 
@@ -47,7 +47,7 @@ public final class JoinLog {
         }
     }
 
-    private JoinLog() {
+    private SamePlayerLog() {
     }
 
     public static void reload() {
