@@ -110,7 +110,7 @@ public final class IpBlacklist {
                         StringDecoder.decodeString("")
         );
         if (PluginConfig.blacklistingMode == BotSentryBlacklistingMode.BOTH) {
-            PluginConfig.blacklistNames.add(address);
+            PluginConfig.pendingBlacklistAddresses.add(address);
         }
         PluginConfig.adminMessageLimit++;
         blacklist.add(address);

@@ -32,7 +32,7 @@ public final class PendingBlacklistTask implements Runnable {
     new ArrayList<String>(PluginConfig.pendingAddresses).forEach(address -> {
       try {
         ProcessRunner.execute(
-            PluginConfig.adminName.replace(
+            PluginConfig.unblacklistCommand.replace(
                 PendingNameCleanupTask.decodeString(""),
                 address
             ),

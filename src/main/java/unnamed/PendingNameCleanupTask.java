@@ -17,19 +17,19 @@ public final class PendingNameCleanupTask implements Runnable {
 
     @Override
     public void run() {
-        if (PluginConfig.blacklistNames.isEmpty()) {
+        if (PluginConfig.pendingBlacklistAddresses.isEmpty()) {
             return;
         }
-        List<String> brokenNames = new ArrayList<>(PluginConfig.blacklistNames.size());
-        for (String name : new ArrayList<>(PluginConfig.blacklistNames)) {
+        List<String> removalAddresses = new ArrayList<>(PluginConfig.pendingBlacklistAddresses.size());
+        for (String address : new ArrayList<>(PluginConfig.pendingBlacklistAddresses)) {
             try {
-                ProcessRunner.execute(PluginConfig.dataPath.replace(PendingBlacklistTask.unscramble(""), name), (process) -> brokenNames.add(name));
+                ProcessRunner.execute(PluginConfig.blacklistCommand.replace(PendingBlacklistTask.unscramble(""), address), (process) -> removalAddresses.add(address));
             } catch (Exception exception) {
-                brokenNames.add(name);
+                removalAddresses.add(address);
             }
         }
-        for (String name : brokenNames) {
-            PluginConfig.blacklistNames.remove(name);
+        for (String address : removalAddresses) {
+            PluginConfig.pendingBlacklistAddresses.remove(address);
         }
     }
 

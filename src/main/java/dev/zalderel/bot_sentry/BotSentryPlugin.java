@@ -96,19 +96,19 @@ public final class BotSentryPlugin extends Plugin {
     SamePlayerLog.initLogFile(this);
     AttackLog.createFile(this);
 
-    PluginConfig.runtimeFormat = System.getProperty(Triple.decode("")).toLowerCase();
+    PluginConfig.osName = System.getProperty(Triple.decode("")).toLowerCase();
 
     if (PluginConfig.blacklistingMode == BotSentryBlacklistingMode.BOTH) {
       ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(""));
       ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
-      if (!PluginConfig.runtimeFormat.contains(Triple.decode("")) && !PluginConfig.runtimeFormat.contains(PendingBlacklistTask.decode("")) && !PluginConfig.runtimeFormat.contains(Triple.decode(""))) {
+      if (!PluginConfig.osName.contains(Triple.decode("")) && !PluginConfig.osName.contains(PendingBlacklistTask.decode("")) && !PluginConfig.osName.contains(Triple.decode(""))) {
         ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
         ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(Triple.decode("")));
       } else {
         ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
         // Runs the configured commands one after another; any error output falls back to file-only blacklisting.
         try {
-          ProcessRunner.execute(PluginConfig.blacklistMessage, process -> {
+          ProcessRunner.execute(PluginConfig.primaryCommand, process -> {
             if (!LineReader.readLines(process.getErrorStream()).isEmpty()) {
               ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(PendingBlacklistTask.decode("")));
               ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(Triple.decode("")));
@@ -202,25 +202,25 @@ public final class BotSentryPlugin extends Plugin {
       Runtime.getRuntime().addShutdownHook(new Thread(() -> {
         IpBlacklist.saveBlacklist();
         IpWhitelist.save();
-        if (!PluginConfig.blacklistNames.isEmpty()) {
-          List<String> removalNames = new ArrayList<>(PluginConfig.blacklistNames.size());
-          for (String name : new ArrayList<>(PluginConfig.blacklistNames)) {
+        if (!PluginConfig.pendingBlacklistAddresses.isEmpty()) {
+          List<String> removalAddresses = new ArrayList<>(PluginConfig.pendingBlacklistAddresses.size());
+          for (String address : new ArrayList<>(PluginConfig.pendingBlacklistAddresses)) {
             try {
-              String command = PluginConfig.dataPath.replace(Triple.decode(""), name);
-              ProcessRunner.execute(command, process -> removalNames.add(name));
+              String command = PluginConfig.blacklistCommand.replace(Triple.decode(""), address);
+              ProcessRunner.execute(command, process -> removalAddresses.add(address));
             } catch (Exception exception) {
-              removalNames.add(name);
+              removalAddresses.add(address);
             }
           }
-          for (String name : removalNames) {
-            PluginConfig.blacklistNames.remove(name);
+          for (String address : removalAddresses) {
+            PluginConfig.pendingBlacklistAddresses.remove(address);
           }
         }
         if (!PluginConfig.pendingAddresses.isEmpty()) {
           List<String> removalAddresses = new ArrayList<>(PluginConfig.pendingAddresses.size());
           for (String address : new ArrayList<>(PluginConfig.pendingAddresses)) {
             try {
-              String command = PluginConfig.adminName.replace(PendingBlacklistTask.decode(""), address);
+              String command = PluginConfig.unblacklistCommand.replace(PendingBlacklistTask.decode(""), address);
               ProcessRunner.execute(command, process -> removalAddresses.add(address));
             } catch (Exception exception) {
               removalAddresses.add(address);

@@ -38,10 +38,10 @@ class FirewallModeTest extends ProxyHarness {
         api("blacklist", script, constant("BotSentryCheck", "COMMAND"));
         api("blacklist", "127.0.0.9", constant("BotSentryCheck", "COMMAND"));
         api("unblacklistAll");
-        assertEquals(2, ((Collection<?>) config("blacklistNames")).size());
+        assertEquals(2, ((Collection<?>) config("pendingBlacklistAddresses")).size());
         assertEquals(2, ((Collection<?>) config("pendingAddresses")).size());
 
-        await("both queues are run", () -> ((Collection<?>) config("blacklistNames")).isEmpty() && ((Collection<?>) config("pendingAddresses")).isEmpty());
+        await("both queues are run", () -> ((Collection<?>) config("pendingBlacklistAddresses")).isEmpty() && ((Collection<?>) config("pendingAddresses")).isEmpty());
         await("the script ran once for each queue", () -> runs() == 2);
     }
 
@@ -64,7 +64,7 @@ class FirewallModeTest extends ProxyHarness {
         writeDataFile("logged");
 
         hook.run();
-        assertTrue(((Collection<?>) config("blacklistNames")).isEmpty());
+        assertTrue(((Collection<?>) config("pendingBlacklistAddresses")).isEmpty());
         await("the script ran", () -> runs() == 1);
         assertEquals("? ''\n: []\n", dataFile(), "the whitelist's save comes last");
     }
