@@ -30,11 +30,11 @@ public final class AlertTask implements Runnable {
                         player,
                         MessageKeys.attackTitle.replace(
                                 PendingNameCleanupTask.decodeString(""),
-                                String.valueOf(PluginConfig.maxConnectionsPerIp)
+                                String.valueOf(PluginConfig.abortedConnections)
                         ),
                         MessageKeys.attackSubtitle.replace(
                                 PendingNameCleanupTask.decodeString(""),
-                                String.valueOf(PluginConfig.maxConnectionsPerIp)
+                                String.valueOf(PluginConfig.abortedConnections)
                         ),
                         5,
                         60,

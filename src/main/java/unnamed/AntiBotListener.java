@@ -26,7 +26,7 @@ public final class AntiBotListener
 
     @EventHandler(priority = -128)
     public void onPlayerPreLogin(PreLoginEvent event) {
-        PluginConfig.connectionLimit++;
+        PluginConfig.connectionRate++;
 
         if (event.isCancelled()) {
             return; // Already cancelled; ignore
@@ -45,13 +45,13 @@ public final class AntiBotListener
         PluginConfig.pendingAddresses.remove(connection.getAddress().getAddress().getHostAddress());
 
         if (PluginConfig.enabled && !BotSentryAPI.isWhitelisted(connection.getAddress().getAddress().getHostAddress())) {
-            if (!PluginConfig.addressCounts.containsKey(connection.getAddress().getAddress().getHostAddress())) { // Remember the name first seen from this address
-                PluginConfig.addressCounts.put(connection.getAddress().getAddress().getHostAddress(), connection.getName().toLowerCase());
+            if (!PluginConfig.addressNames.containsKey(connection.getAddress().getAddress().getHostAddress())) { // Remember the name first seen from this address
+                PluginConfig.addressNames.put(connection.getAddress().getAddress().getHostAddress(), connection.getName().toLowerCase());
             } else {
                 ConsoleLogger.appendLog(
                         ChatStringDecoder.decode("") + connection.getAddress().getAddress().getHostAddress() + Triple.decodeString("")); // This address is already in the map
 
-                if (!PluginConfig.addressCounts.get(connection.getAddress().getAddress().getHostAddress()).equals(connection.getName().toLowerCase())) {
+                if (!PluginConfig.addressNames.get(connection.getAddress().getAddress().getHostAddress()).equals(connection.getName().toLowerCase())) {
                     // Address already connected under another name; add it to the blacklist
                     ConsoleLogger.appendLog(connection.getAddress().getAddress().getHostAddress() + ChatStringDecoder.decode(""));
                     AttackLog.appendLine(connection.getAddress().getAddress().getHostAddress());
@@ -116,16 +116,16 @@ public final class AntiBotListener
 
         ConsoleLogger.appendLog(ChatStringDecoder.decode("") + connection.getAddress().getAddress().getHostAddress() + Triple.decodeString(""));
 
-        int connectionsAttempted = 0;
+        int playersOnAddress = 0;
 
         // Count online players sharing this address
         for (ProxiedPlayer proxiedPlayer : ProxyServer.getInstance().getPlayers()) {
             if (proxiedPlayer.getAddress().getAddress().getHostAddress().equals(connection.getAddress().getAddress().getHostAddress())) { // The player is using the same address
-                connectionsAttempted++;
+                playersOnAddress++;
             }
         }
 
-        if (connectionsAttempted >= PluginConfig.loginRateLimit) { // Too many players from this address; reject
+        if (playersOnAddress >= PluginConfig.maxPlayersPerAddress) { // Too many players from this address; reject
             ConsoleLogger.appendLog(connection.getAddress().getAddress().getHostAddress() + ChatStringDecoder.decode(""));
             EventLog.log(connection.getAddress().getAddress().getHostAddress());
 

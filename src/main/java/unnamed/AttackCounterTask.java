@@ -11,22 +11,22 @@ public final class AttackCounterTask implements Runnable {
         if (!(PluginConfig.enabled)) {
             return;
         }
-        if (PluginConfig.adminMessageLimit == 0) {
-            if (PluginConfig.debugMode) {
+        if (PluginConfig.blacklistRate == 0) {
+            if (PluginConfig.zeroRateShown) {
                 return;
             }
-            PluginConfig.debugMode = true;
+            PluginConfig.zeroRateShown = true;
         }
         else {
-            PluginConfig.debugMode = false;
+            PluginConfig.zeroRateShown = false;
         }
         ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(
                 MessageKeys.consoleBlacklistRate.replace(
                         PendingNameCleanupTask.decodeString(""),
-                        String.valueOf(PluginConfig.adminMessageLimit)
+                        String.valueOf(PluginConfig.blacklistRate)
                 )
         ));
-        PluginConfig.adminMessageLimit = 0;
+        PluginConfig.blacklistRate = 0;
     }
 
     public static void scheduleCounter(final Plugin plugin) {

@@ -40,7 +40,7 @@ public final class ChatSpamListener implements Listener {
         }
         if (PluginConfig.connectionTimes.containsKey(pp.getUniqueId())) {
             PluginConfig.connectionTimes.remove(pp.getUniqueId());
-            PluginConfig.joinCount = 0;
+            PluginConfig.timeoutCount = 0;
         }
         if (!PluginConfig.commandSpamCheckEnabled) {
             return;

@@ -35,9 +35,9 @@ public final class ConnectionTimeoutTask implements Runnable {
                 }
             }
             else {
-                PluginConfig.joinCount++;
-                if ((PluginConfig.joinCount >= PluginConfig.maxBlacklistSize)) {
-                    PluginConfig.joinCount = 0;
+                PluginConfig.timeoutCount++;
+                if ((PluginConfig.timeoutCount >= PluginConfig.maxTimeouts)) {
+                    PluginConfig.timeoutCount = 0;
                     ProxiedPlayer proxiedPlayer;
                     BotSentryAPI.enableAntiBot(true);
                     if ((proxiedPlayer = ProxyServer.getInstance().getPlayer(uuid)) != null && !BotSentryAPI.isWhitelisted(proxiedPlayer.getAddress().getAddress().getHostAddress())) {

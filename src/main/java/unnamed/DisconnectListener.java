@@ -22,7 +22,7 @@ public final class DisconnectListener implements Listener {
         PluginConfig.recentAddresses.remove(player.getAddress().getAddress().getHostAddress());
         PluginConfig.recentJoins.removeIf((entry) -> entry.getKey().equals(player.getUniqueId()));
         PluginConfig.connectionTimes.remove(player.getUniqueId());
-        PluginConfig.trustedAddresses.remove(player.getName().toLowerCase());
+        PluginConfig.brandNames.remove(player.getName().toLowerCase());
         PluginConfig.trustedNames.remove(player.getName().toLowerCase());
     }
 }

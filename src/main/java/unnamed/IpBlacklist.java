@@ -57,9 +57,9 @@ public final class IpBlacklist {
         if (PluginConfig.blacklistingMode == BotSentryBlacklistingMode.BOTH) {
             PluginConfig.pendingAddresses.add(address);
         }
-        PluginConfig.adminMessageLimit--;
-        if (PluginConfig.adminMessageLimit < 0) {
-            PluginConfig.adminMessageLimit = 0;
+        PluginConfig.blacklistRate--;
+        if (PluginConfig.blacklistRate < 0) {
+            PluginConfig.blacklistRate = 0;
         }
         blacklist.remove(address);
     }
@@ -112,7 +112,7 @@ public final class IpBlacklist {
         if (PluginConfig.blacklistingMode == BotSentryBlacklistingMode.BOTH) {
             PluginConfig.pendingBlacklistAddresses.add(address);
         }
-        PluginConfig.adminMessageLimit++;
+        PluginConfig.blacklistRate++;
         blacklist.add(address);
         for (final ProxiedPlayer player : ProxyServer.getInstance().getPlayers()) {
             if (player.getAddress().getAddress().getHostAddress().equals(address)) {

@@ -44,11 +44,11 @@ public final class MessageTask implements Runnable {
                     continue;
                 }
                 if (PluginConfig.verifiedUuids.contains(player.getUniqueId())) {
-                    Messages.sendActionBar(player, MessageKeys.pluginPrefix.replace(PendingBlacklistTask.unscramble(""), String.valueOf(PluginConfig.connectionLimit)));
+                    Messages.sendActionBar(player, MessageKeys.pluginPrefix.replace(PendingBlacklistTask.unscramble(""), String.valueOf(PluginConfig.connectionRate)));
                 }
             }
         }
-        PluginConfig.connectionLimit = 0;
+        PluginConfig.connectionRate = 0;
     }
 
 }

@@ -22,7 +22,7 @@ public final class PluginMessageListener implements Listener {
         if (e.isCancelled()) {
             return;
         }
-        if (!PluginConfig.dropLogsOnStart) {
+        if (!PluginConfig.clientCheckEnabled) {
             return;
         }
         if (!(e.getSender() instanceof ProxiedPlayer)) {
@@ -30,12 +30,12 @@ public final class PluginMessageListener implements Listener {
         }
         ProxiedPlayer pp = (ProxiedPlayer) e.getSender();
         if (BotSentryAPI.isWhitelisted(pp)) {
-            PluginConfig.trustedAddresses.remove(pp.getName().toLowerCase());
+            PluginConfig.brandNames.remove(pp.getName().toLowerCase());
             return;
         }
-        if (PluginConfig.trustedAddresses.contains(pp.getName().toLowerCase())) {
+        if (PluginConfig.brandNames.contains(pp.getName().toLowerCase())) {
             return;
         }
-        PluginConfig.trustedAddresses.add(pp.getName().toLowerCase());
+        PluginConfig.brandNames.add(pp.getName().toLowerCase());
     }
 }

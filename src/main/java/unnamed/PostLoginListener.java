@@ -69,7 +69,7 @@ public final class PostLoginListener implements Listener {
         }
         PluginConfig.recentAddresses.remove(player.getAddress().getAddress().getHostAddress());
         PluginConfig.pendingAddresses.remove(player.getAddress().getAddress().getHostAddress());
-        if (!PluginConfig.dropLogsOnStart) {
+        if (!PluginConfig.clientCheckEnabled) {
             return;
         }
         ProxyServer.getInstance().getScheduler().schedule(BotSentryPlugin.getInstance(), () -> {
@@ -85,7 +85,7 @@ public final class PostLoginListener implements Listener {
                 return;
             }
             ConsoleLogger.appendLog(MessageTask.decode("") + player.getName().toLowerCase() + PendingNameCleanupTask.decodeString(""));
-            if (!PluginConfig.trustedAddresses.contains(player.getName().toLowerCase()) || !PluginConfig.trustedNames.contains(player.getName().toLowerCase())) {
+            if (!PluginConfig.brandNames.contains(player.getName().toLowerCase()) || !PluginConfig.trustedNames.contains(player.getName().toLowerCase())) {
                 ConsoleLogger.appendLog(player.getName().toLowerCase() + MessageTask.decode(""));
                 if (PluginConfig.enabled) {
                     ConnectionSpoofLog.log(player.getAddress().getAddress().getHostAddress());

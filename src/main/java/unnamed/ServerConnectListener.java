@@ -32,7 +32,7 @@ public final class ServerConnectListener implements Listener {
         }
 
         boolean requiresData = false;
-        for (String serverName : PluginConfig.ipList) {
+        for (String serverName : PluginConfig.checkServers) {
             if (serverName.equalsIgnoreCase(event.getServer().getInfo().getName())) {
                 requiresData = true;
                 break;

@@ -12,7 +12,7 @@ import net.md_5.bungee.event.EventHandler;
 public final class SettingsListener implements Listener {
     @EventHandler(priority = -128)
     public void onPlayerSettingsChanged(final SettingsChangedEvent event) {
-        if (!(PluginConfig.dropLogsOnStart)) {
+        if (!(PluginConfig.clientCheckEnabled)) {
             return;
         }
         final ProxiedPlayer player = event.getPlayer();

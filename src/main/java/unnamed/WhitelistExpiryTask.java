@@ -21,7 +21,7 @@ public final class WhitelistExpiryTask implements Runnable {
         for (Iterator<Map.Entry<String, Long>> entryIterator = IpWhitelist.addressTimes.entrySet().iterator(); entryIterator.hasNext(); ) {
             Map.Entry<String, Long> addressEntry = entryIterator.next();
 
-            if (addressEntry.getValue() + PluginConfig.logDropInterval > System.currentTimeMillis()) {
+            if (addressEntry.getValue() + PluginConfig.whitelistDelay > System.currentTimeMillis()) {
                 continue;
             }
 

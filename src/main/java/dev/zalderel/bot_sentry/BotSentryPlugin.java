@@ -163,7 +163,7 @@ public final class BotSentryPlugin extends Plugin {
       PendingNameCleanupTask.schedule(this);
       PendingBlacklistTask.schedule(this);
     }
-    if (PluginConfig.notifyAdmins && PluginConfig.blacklistDroppingMode == BotSentryBlacklistDroppingMode.TIME) {
+    if (PluginConfig.blacklistDroppingEnabled && PluginConfig.blacklistDroppingMode == BotSentryBlacklistDroppingMode.TIME) {
       UnblacklistTask.schedule(this);
     }
     if (PluginConfig.logsEnabled && PluginConfig.logsDroppingMode == BotSentryLogsDroppingMode.TIME) {
@@ -174,7 +174,7 @@ public final class BotSentryPlugin extends Plugin {
     if (PluginConfig.chatCacheEnabled) {
       ChatCacheClearTask.schedule(this);
     }
-    if (PluginConfig.logAborted) {
+    if (PluginConfig.checkServerTimeoutsEnabled) {
       ConnectionTimeoutTask.schedule(this);
     }
     WhitelistExpiryTask.schedule(this);
@@ -254,17 +254,17 @@ public final class BotSentryPlugin extends Plugin {
       }
       ConsoleLogger.appendLog(Triple.decode(""));
       PluginConfig.connectionCount = 0;
-      PluginConfig.joinCount = 0;
+      PluginConfig.timeoutCount = 0;
       PluginConfig.recentJoins.clear();
       PluginConfig.blockedCount = 0;
       PluginConfig.pingCount = 0;
       PluginConfig.recentConnections.clear();
-      PluginConfig.maxConnectionsPerIp = 0;
+      PluginConfig.abortedConnections = 0;
       PluginConfig.connectedAddresses.clear();
       PluginConfig.droppedCount = 0;
       PluginConfig.notificationSent = false;
-      PluginConfig.debugMode = false;
-      PluginConfig.addressCounts.clear();
+      PluginConfig.zeroRateShown = false;
+      PluginConfig.addressNames.clear();
       PluginConfig.lockdownUntil = System.currentTimeMillis() + PluginConfig.antiBotDuration;
       PluginConfig.pendingNames.clear();
       for (ProxiedPlayer recipient : ProxyServer.getInstance().getPlayers()) {
@@ -298,19 +298,19 @@ public final class BotSentryPlugin extends Plugin {
       }
       ConsoleLogger.appendLog(Triple.decode(""));
       PluginConfig.connectionCount = 0;
-      PluginConfig.joinCount = 0;
+      PluginConfig.timeoutCount = 0;
       PluginConfig.recentJoins.clear();
       PluginConfig.blockedCount = 0;
       PluginConfig.pingCount = 0;
       PluginConfig.recentConnections.clear();
-      PluginConfig.maxConnectionsPerIp = 0;
+      PluginConfig.abortedConnections = 0;
       PluginConfig.connectedAddresses.clear();
-      PluginConfig.adminMessageLimit = 0;
+      PluginConfig.blacklistRate = 0;
       PluginConfig.droppedCount = 0;
       PluginConfig.notificationSent = false;
-      PluginConfig.debugMode = false;
+      PluginConfig.zeroRateShown = false;
       PluginConfig.recentAddresses.clear();
-      PluginConfig.addressCounts.clear();
+      PluginConfig.addressNames.clear();
       PluginConfig.verifiedNames.clear();
       PluginConfig.pendingNames.clear();
       PluginConfig.lockdownUntil = 0L;
@@ -332,7 +332,7 @@ public final class BotSentryPlugin extends Plugin {
           }
         }
       }
-      if (PluginConfig.notifyAdmins && PluginConfig.blacklistDroppingMode == BotSentryBlacklistDroppingMode.AFTER_ATTACK) {
+      if (PluginConfig.blacklistDroppingEnabled && PluginConfig.blacklistDroppingMode == BotSentryBlacklistDroppingMode.AFTER_ATTACK) {
         ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(MessageKeys.description.replace(Triple.decode(""), String.valueOf(IpBlacklist.blacklist.size()))));
         BotSentryAPI.unblacklistAll();
       }

@@ -24,13 +24,13 @@ class AntiBotModeTest extends ProxyHarness {
         PROXY.enable();
         PROXY.join("admin", "127.0.0.2", "lobby");
         PROXY.type("perm admin");
-        configure("maxConnectionsPerIp", 5);
-        ((Map<String, String>) config("addressCounts")).put("127.0.0.9", "bot");
+        configure("abortedConnections", 5);
+        ((Map<String, String>) config("addressNames")).put("127.0.0.9", "bot");
 
         api("enableAntiBot", false);
         assertTrue((boolean) config("enabled"));
-        assertEquals(0, config("maxConnectionsPerIp"));
-        assertTrue(((Map<?, ?>) config("addressCounts")).isEmpty());
+        assertEquals(0, config("abortedConnections"));
+        assertTrue(((Map<?, ?>) config("addressNames")).isEmpty());
         assertTrue(output().contains("console <- §fattack begins"));
         assertTrue(output().contains("admin <- §f"), "the admin is told");
         Thread.sleep(1100);
@@ -44,7 +44,7 @@ class AntiBotModeTest extends ProxyHarness {
     @Test
     void afterAttackDropsTheBlacklistAndTheLogs() throws Exception {
         load();
-        configure("notifyAdmins", true);
+        configure("blacklistDroppingEnabled", true);
         configure("blacklistDroppingMode", constant("blacklist.BotSentryBlacklistDroppingMode", "AFTER_ATTACK"));
         configure("logsEnabled", true);
         configure("logsDroppingMode", constant("logs.BotSentryLogsDroppingMode", "AFTER_ATTACK"));

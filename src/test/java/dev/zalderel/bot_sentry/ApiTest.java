@@ -30,6 +30,6 @@ class ApiTest extends ProxyHarness {
         api("disableAntiBot", false);
         assertFalse((boolean) config("enabled"));
         api("incrementAbortedConnections");
-        assertEquals(1, config("maxConnectionsPerIp"), "after the reset of disableAntiBot");
+        assertEquals(1, config("abortedConnections"), "after the reset of disableAntiBot");
     }
 }

@@ -16,9 +16,9 @@ class CheckServerTest extends ProxyHarness {
     @Test
     void timeoutsOnCheckServerTurnAntiBotOnAndDisconnect() throws Exception {
         load();
-        configure("ipList", Collections.singletonList("lobby"));
-        configure("logAborted", true);
-        configure("logDropInterval", 60000L);
+        configure("checkServers", Collections.singletonList("lobby"));
+        configure("checkServerTimeoutsEnabled", true);
+        configure("whitelistDelay", 60000L);
         configure("blacklistDuration", 60000L);
         configure("timeWindow", -1L);
         PROXY.enable();
@@ -26,7 +26,7 @@ class CheckServerTest extends ProxyHarness {
         ProxiedPlayer bob = PROXY.join("bob", "127.0.0.3", "hub");
         ProxiedPlayer carol = PROXY.join("carol", "127.0.0.4", "lobby");
         await("two timeouts are counted", () -> ((Map<?, ?>) config("connectionTimes")).isEmpty());
-        assertEquals(2, config("joinCount"), "bob is on no check server");
+        assertEquals(2, config("timeoutCount"), "bob is on no check server");
         assertFalse((boolean) config("enabled"));
 
         ProxiedPlayer dave = PROXY.join("dave", "127.0.0.5", "lobby");
@@ -47,8 +47,8 @@ class CheckServerTest extends ProxyHarness {
     @Test
     void leavingClearsTheTimers() throws Exception {
         load();
-        configure("ipList", Collections.singletonList("lobby"));
-        configure("logDropInterval", 60000L);
+        configure("checkServers", Collections.singletonList("lobby"));
+        configure("whitelistDelay", 60000L);
         PROXY.enable();
         ProxiedPlayer alice = PROXY.join("alice", "127.0.0.2", "lobby");
         assertTrue(((Map<?, ?>) get("unnamed.IpWhitelist", "addressTimes")).containsKey("127.0.0.2"));

@@ -16,18 +16,18 @@ class CommandSpamTest extends ProxyHarness {
     @Test
     void commandClearsTheCheckServerTimer() throws Exception {
         load();
-        configure("ipList", Collections.singletonList("lobby"));
-        configure("logDropInterval", 60000L);
+        configure("checkServers", Collections.singletonList("lobby"));
+        configure("whitelistDelay", 60000L);
         PROXY.enable();
         ProxiedPlayer alice = PROXY.join("alice", "127.0.0.2", "lobby");
         assertTrue(((Map<?, ?>) config("connectionTimes")).containsKey(alice.getUniqueId()));
-        configure("joinCount", 2);
+        configure("timeoutCount", 2);
         PROXY.chat("alice", "hello");
-        assertEquals(2, config("joinCount"), "chat is no command");
+        assertEquals(2, config("timeoutCount"), "chat is no command");
 
         PROXY.chat("alice", "/spawn");
         assertFalse(((Map<?, ?>) config("connectionTimes")).containsKey(alice.getUniqueId()));
-        assertEquals(0, config("joinCount"));
+        assertEquals(0, config("timeoutCount"));
     }
 
     @Test

@@ -41,13 +41,13 @@ class PostLoginTest extends ProxyHarness {
     @Test
     void clientWithoutBrandOrSettingsIsFlaggedThenTurnsAntiBotOnThenIsBlacklisted() throws Exception {
         load();
-        configure("dropLogsOnStart", true);
+        configure("clientCheckEnabled", true);
         configure("antiBotDelay", 300L);
         configure("timeWindow", -1L);
         configure("blacklistDuration", 60000L);
         configure("flagDuration", 60000L);
         configure("antiBotDuration", 0L);
-        configure("logDropInterval", 60000L);
+        configure("whitelistDelay", 60000L);
         PROXY.enable();
         assertNotNull(PROXY.join("alice", "127.0.0.2", "lobby"));
         PROXY.brand("alice", "vanilla");

@@ -19,7 +19,7 @@ class PreLoginTest extends ProxyHarness {
 
         assertNull(PROXY.join("alice", "127.0.0.2", "lobby"));
         assertTrue(output().contains("alice refused at pre-login"));
-        assertEquals(1, config("maxConnectionsPerIp"));
+        assertEquals(1, config("abortedConnections"));
     }
 
     @Test
@@ -44,7 +44,7 @@ class PreLoginTest extends ProxyHarness {
     void fastConnectionsFromOneAddressBlacklistIt() throws Exception {
         load();
         configure("joinWindow", 60000L);
-        configure("loginRateLimit", 100);
+        configure("maxPlayersPerAddress", 100);
         configure("timeWindow", -1L);
         configure("blacklistDuration", 60000L);
         PROXY.enable();

@@ -21,7 +21,7 @@ class StartTest extends ProxyHarness {
 
         assertTrue(output().contains("Error loading plugin BotSentry: java.lang.IllegalArgumentException: key can't be empty"), "the warning at load");
         assertTrue(output().contains("Enabled plugin BotSentry version 1.0.0"));
-        assertEquals(3, config("loginRateLimit"));
+        assertEquals(3, config("maxPlayersPerAddress"));
         assertEquals(3L, config("joinWindow"));
         assertTrue(blacklist().isEmpty() && whitelist().isEmpty());
         PluginManager manager = PROXY.getPluginManager();

@@ -7,7 +7,7 @@ class TimedDroppingTest extends ProxyHarness {
     @Test
     void unblacklistTaskEmptiesTheBlacklist() throws Exception {
         load();
-        configure("notifyAdmins", true);
+        configure("blacklistDroppingEnabled", true);
         configure("blacklistDroppingMode", constant("blacklist.BotSentryBlacklistDroppingMode", "TIME"));
         configure("unblacklistInterval", 0L);
         api("blacklist", "127.0.0.9", constant("BotSentryCheck", "COMMAND"));

@@ -65,7 +65,7 @@ public final class BotSentryAPI {
   }
 
   public static void incrementAbortedConnections() {
-    PluginConfig.maxConnectionsPerIp++;
+    PluginConfig.abortedConnections++;
   }
 
   public static void dropAllLogs() {
