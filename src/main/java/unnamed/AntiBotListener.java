@@ -36,7 +36,7 @@ public final class AntiBotListener
 
         if (BotSentryAPI.isBlacklisted(connection.getAddress().getAddress().getHostAddress())) {
             event.setCancelled(true); // Blacklisted addresses are always blocked, even before the attack is detected.
-            event.setCancelReason(ChatFormatter.toChat(MessageKeys.iconPath));
+            event.setCancelReason(ChatFormatter.toChat(MessageKeys.blacklistedReason));
             BotSentryAPI.incrementAbortedConnections();
 
             return;
@@ -78,7 +78,7 @@ public final class AntiBotListener
 
             // Anti-bot is enabled and blocking this address; don't let them in
             event.setCancelled(true);
-            event.setCancelReason(ChatFormatter.toChat(MessageKeys.webhookUrl
+            event.setCancelReason(ChatFormatter.toChat(MessageKeys.lockdownDelayMessage
                     .replace(Triple.decodeString(""), String.valueOf(delay))));
             BotSentryAPI.incrementAbortedConnections();
 
@@ -162,11 +162,11 @@ public final class AntiBotListener
 
                             // Streak limit reached; abort connection
                             event.setCancelled(true);
-                            event.setCancelReason(ChatFormatter.toChat(MessageKeys.chatFormat));
+                            event.setCancelReason(ChatFormatter.toChat(MessageKeys.botKickMessage));
 
                             for (ProxiedPlayer proxiedPlayer : ProxyServer.getInstance().getPlayers()) {
                                 if (PluginConfig.suspectAddresses.contains(proxiedPlayer.getAddress().getAddress().getHostAddress())) {
-                                    proxiedPlayer.disconnect(ChatFormatter.toChat(MessageKeys.chatFormat));
+                                    proxiedPlayer.disconnect(ChatFormatter.toChat(MessageKeys.botKickMessage));
                                 }
                             }
 
@@ -181,7 +181,7 @@ public final class AntiBotListener
                 if (!PluginConfig.recentAddresses.getOrDefault(connection.getAddress().getAddress().getHostAddress(), 0).equals(PluginConfig.attemptCounts.get(connection.getAddress().getAddress().getHostAddress()))) {
                     PluginConfig.recentAddresses.remove(connection.getAddress().getAddress().getHostAddress());
                     event.setCancelled(true);
-                    event.setCancelReason(ChatFormatter.toChat(MessageKeys.commandPrefix
+                    event.setCancelReason(ChatFormatter.toChat(MessageKeys.pingCheckMessage
                             .replace(ChatStringDecoder.decode(""), String.valueOf(PluginConfig.attemptCounts.get(connection.getAddress().getAddress().getHostAddress())))));
                     BotSentryAPI.incrementAbortedConnections();
                 }

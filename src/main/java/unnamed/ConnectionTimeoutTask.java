@@ -30,7 +30,7 @@ public final class ConnectionTimeoutTask implements Runnable {
                 ProxiedPlayer proxiedPlayer;
                 BotSentryAPI.enableAntiBot(true);
                 if ((proxiedPlayer = ProxyServer.getInstance().getPlayer(uuid)) != null && !BotSentryAPI.isWhitelisted(proxiedPlayer.getAddress().getAddress().getHostAddress())) {
-                    proxiedPlayer.disconnect(ChatFormatter.toChat(MessageKeys.chatFormat));
+                    proxiedPlayer.disconnect(ChatFormatter.toChat(MessageKeys.botKickMessage));
                     BotSentryAPI.incrementAbortedConnections();
                 }
             }
@@ -41,7 +41,7 @@ public final class ConnectionTimeoutTask implements Runnable {
                     ProxiedPlayer proxiedPlayer;
                     BotSentryAPI.enableAntiBot(true);
                     if ((proxiedPlayer = ProxyServer.getInstance().getPlayer(uuid)) != null && !BotSentryAPI.isWhitelisted(proxiedPlayer.getAddress().getAddress().getHostAddress())) {
-                        proxiedPlayer.disconnect(ChatFormatter.toChat(MessageKeys.chatFormat));
+                        proxiedPlayer.disconnect(ChatFormatter.toChat(MessageKeys.botKickMessage));
                         BotSentryAPI.incrementAbortedConnections();
                     }
                 }

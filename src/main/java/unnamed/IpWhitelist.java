@@ -99,7 +99,7 @@ public final class IpWhitelist {
           if(player.hasPermission(PendingBlacklistTask.unscramble(""))) {
             if(PluginConfig.verifiedUuids.contains(player.getUniqueId())) {
               if(!PluginConfig.notificationSent) {
-                Messages.sendActionBar(player, MessageKeys.inputPattern.replace(PendingBlacklistTask.unscramble(""), address));
+                Messages.sendActionBar(player, MessageKeys.whitelistAlert.replace(PendingBlacklistTask.unscramble(""), address));
               }
             }
           }

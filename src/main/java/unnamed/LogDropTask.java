@@ -26,7 +26,7 @@ public final class LogDropTask implements Runnable {
   @Override
   public void run() {
     BotSentryAPI.dropAllLogs();
-    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(MessageKeys.ipMessage));
+    ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(MessageKeys.consoleLogsDropped));
   }
 
 }

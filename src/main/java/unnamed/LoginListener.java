@@ -25,7 +25,7 @@ public final class LoginListener implements Listener {
     }
     if(BotSentryAPI.isBlacklisted(event.getConnection().getAddress().getAddress().getHostAddress())) {
       event.setCancelled(true);
-      event.setCancelReason(ChatFormatter.toChat(MessageKeys.iconPath));
+      event.setCancelReason(ChatFormatter.toChat(MessageKeys.blacklistedReason));
       BotSentryAPI.incrementAbortedConnections();
     }
   }

@@ -44,7 +44,7 @@ public final class MessageTask implements Runnable {
                     continue;
                 }
                 if (PluginConfig.verifiedUuids.contains(player.getUniqueId())) {
-                    Messages.sendActionBar(player, MessageKeys.pluginPrefix.replace(PendingBlacklistTask.unscramble(""), String.valueOf(PluginConfig.connectionRate)));
+                    Messages.sendActionBar(player, MessageKeys.connectionRateMessage.replace(PendingBlacklistTask.unscramble(""), String.valueOf(PluginConfig.connectionRate)));
                 }
             }
         }

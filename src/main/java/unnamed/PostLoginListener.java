@@ -30,7 +30,7 @@ public final class PostLoginListener implements Listener {
     public void onPlayerPostLogin(PostLoginEvent event) {
         ProxiedPlayer player = event.getPlayer();
         if (BotSentryAPI.isBlacklisted(player)) {
-            player.disconnect(ChatFormatter.toChat(MessageKeys.iconPath));
+            player.disconnect(ChatFormatter.toChat(MessageKeys.blacklistedReason));
             BotSentryAPI.incrementAbortedConnections();
             return;
         }
@@ -55,7 +55,7 @@ public final class PostLoginListener implements Listener {
                         if (validPlayer == null) {
                             continue;
                         }
-                        validPlayer.disconnect(ChatFormatter.toChat(MessageKeys.chatFormat));
+                        validPlayer.disconnect(ChatFormatter.toChat(MessageKeys.botKickMessage));
                         BotSentryAPI.incrementAbortedConnections();
                     }
                     BotSentryAPI.enableAntiBot(true);

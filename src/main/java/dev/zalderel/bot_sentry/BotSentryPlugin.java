@@ -249,7 +249,7 @@ public final class BotSentryPlugin extends Plugin {
 
   public void enableAntiBot(final boolean verbose) {
     if (!PluginConfig.enabled) {
-      for (String message : MessageKeys.blockedCommands) {
+      for (String message : MessageKeys.consoleEnabledLines) {
         ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(message));
       }
       ConsoleLogger.appendLog(Triple.decode(""));
@@ -293,7 +293,7 @@ public final class BotSentryPlugin extends Plugin {
 
   public void disableAntiBot(final boolean restartMode) {
     if (PluginConfig.enabled) {
-      for (String message : MessageKeys.commandList) {
+      for (String message : MessageKeys.consoleDisabledLines) {
         ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(message));
       }
       ConsoleLogger.appendLog(Triple.decode(""));
@@ -338,7 +338,7 @@ public final class BotSentryPlugin extends Plugin {
       }
       if (PluginConfig.logsEnabled && PluginConfig.logsDroppingMode == BotSentryLogsDroppingMode.AFTER_ATTACK) {
         BotSentryAPI.dropAllLogs();
-        ProxyServer.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(MessageKeys.ipMessage));
+        ProxyServer.getInstance().getConsole().sendMessage(TextComponent.fromLegacyText(MessageKeys.consoleLogsDropped));
       }
     }
     PluginConfig.enabled = false;

@@ -18,8 +18,8 @@ class AntiBotModeTest extends ProxyHarness {
     @Test
     void enablingResetsAndNotifiesAndEndsAfterItsDuration() throws Exception {
         load();
-        set(MESSAGES, "blockedCommands", Collections.singletonList("attack begins"));
-        set(MESSAGES, "commandList", Collections.singletonList("attack ends"));
+        set(MESSAGES, "consoleEnabledLines", Collections.singletonList("attack begins"));
+        set(MESSAGES, "consoleDisabledLines", Collections.singletonList("attack ends"));
         configure("blacklistDuration", 60000L);
         PROXY.enable();
         PROXY.join("admin", "127.0.0.2", "lobby");
