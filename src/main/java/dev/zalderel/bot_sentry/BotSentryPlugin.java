@@ -203,17 +203,17 @@ public final class BotSentryPlugin extends Plugin {
         IpBlacklist.saveBlacklist();
         IpWhitelist.save();
         if (!PluginConfig.pendingBlacklistAddresses.isEmpty()) {
-          List<String> removalAddresses = new ArrayList<>(PluginConfig.pendingBlacklistAddresses.size());
-          for (String address : new ArrayList<>(PluginConfig.pendingBlacklistAddresses)) {
+          List<String> removalNames = new ArrayList<>(PluginConfig.pendingBlacklistAddresses.size());
+          for (String name : new ArrayList<>(PluginConfig.pendingBlacklistAddresses)) {
             try {
-              String command = PluginConfig.blacklistCommand.replace(Triple.decode(""), address);
-              ProcessRunner.execute(command, process -> removalAddresses.add(address));
+              String command = PluginConfig.blacklistCommand.replace(Triple.decode(""), name);
+              ProcessRunner.execute(command, process -> removalNames.add(name));
             } catch (Exception exception) {
-              removalAddresses.add(address);
+              removalNames.add(name);
             }
           }
-          for (String address : removalAddresses) {
-            PluginConfig.pendingBlacklistAddresses.remove(address);
+          for (String name : removalNames) {
+            PluginConfig.pendingBlacklistAddresses.remove(name);
           }
         }
         if (!PluginConfig.pendingAddresses.isEmpty()) {
@@ -247,7 +247,7 @@ public final class BotSentryPlugin extends Plugin {
     IpWhitelist.save();
   }
 
-  public void enableAntiBot(final boolean verbose) {
+  public void enableAntiBot(final boolean automatic) {
     if (!PluginConfig.enabled) {
       for (String message : MessageKeys.consoleEnabledLines) {
         ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(message));
@@ -272,14 +272,14 @@ public final class BotSentryPlugin extends Plugin {
           continue;
         }
         if (PluginConfig.verifiedUuids.contains(recipient.getUniqueId())) {
-          if (verbose) {
-            Messages.sendActionBar(recipient, MessageKeys.serverName);
+          if (automatic) {
+            Messages.sendActionBar(recipient, MessageKeys.autoEnabledBar);
           } else {
-            Messages.sendActionBar(recipient, MessageKeys.hostName);
+            Messages.sendActionBar(recipient, MessageKeys.enabledBar);
           }
         } else {
-          if (verbose) {
-            Messages.sendText(recipient, MessageKeys.timeoutMessage);
+          if (automatic) {
+            Messages.sendText(recipient, MessageKeys.autoEnabledMessage);
           } else {
             Messages.sendText(recipient, MessageKeys.enabledMessage);
           }
@@ -291,7 +291,7 @@ public final class BotSentryPlugin extends Plugin {
     PluginConfig.lastToggleTime = System.currentTimeMillis();
   }
 
-  public void disableAntiBot(final boolean restartMode) {
+  public void disableAntiBot(final boolean automatic) {
     if (PluginConfig.enabled) {
       for (String message : MessageKeys.consoleDisabledLines) {
         ProxyServer.getInstance().getConsole().sendMessage(ChatFormatter.toChat(message));
@@ -319,16 +319,16 @@ public final class BotSentryPlugin extends Plugin {
           continue;
         }
         if (PluginConfig.verifiedUuids.contains(recipient.getUniqueId())) {
-          if (restartMode) {
-            Messages.sendActionBar(recipient, MessageKeys.title);
+          if (automatic) {
+            Messages.sendActionBar(recipient, MessageKeys.autoDisabledBar);
           } else {
-            Messages.sendActionBar(recipient, MessageKeys.apiKey);
+            Messages.sendActionBar(recipient, MessageKeys.disabledBar);
           }
         } else {
-          if (restartMode) {
-            Messages.sendText(recipient, MessageKeys.restartCommand);
+          if (automatic) {
+            Messages.sendText(recipient, MessageKeys.autoDisabledMessage);
           } else {
-            Messages.sendText(recipient, MessageKeys.versionString);
+            Messages.sendText(recipient, MessageKeys.disabledMessage);
           }
         }
       }

@@ -56,12 +56,12 @@ public final class BotSentryAPI {
     return IpWhitelist.isPlayerWhitelisted(player);
   }
 
-  public static void enableAntiBot(boolean verbose) {
-    BotSentryPlugin.getInstance().enableAntiBot(verbose);
+  public static void enableAntiBot(boolean automatic) {
+    BotSentryPlugin.getInstance().enableAntiBot(automatic);
   }
 
-  public static void disableAntiBot(boolean restartMode) {
-    BotSentryPlugin.getInstance().disableAntiBot(restartMode);
+  public static void disableAntiBot(boolean automatic) {
+    BotSentryPlugin.getInstance().disableAntiBot(automatic);
   }
 
   public static void incrementAbortedConnections() {
