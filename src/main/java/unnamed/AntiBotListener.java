@@ -79,7 +79,7 @@ public final class AntiBotListener
             // Anti-bot is enabled and blocking this address; don't let them in
             event.setCancelled(true);
             event.setCancelReason(ChatFormatter.toChat(MessageKeys.lockdownDelayMessage
-                    .replace(Triple.decodeString(""), String.valueOf(delay))));
+                    .replace(Triple.decodeString(""), delay)));
             BotSentryAPI.incrementAbortedConnections();
 
             return;

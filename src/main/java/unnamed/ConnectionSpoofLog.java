@@ -24,12 +24,12 @@ public final class ConnectionSpoofLog {
         ConnectionSpoofLog.initLogFile(BotSentryPlugin.getInstance());
     }
 
-    public static void log(String message) {
+    public static void log(String title) {
         if (!ConnectionSpoofLog.logFile.exists()) {
             return;
         }
         try (BufferedWriter writer = Files.newBufferedWriter(Paths.get(ConnectionSpoofLog.logFile.toURI()), StandardOpenOption.APPEND)) {
-            writer.write(MessageTask.decode("") + DateFormatter.format2(System.currentTimeMillis()) + MessageTask.decode("") + message + MessageTask.decode(""));
+            writer.write(MessageTask.decode("") + DateFormatter.format2(System.currentTimeMillis()) + MessageTask.decode("") + title + MessageTask.decode(""));
             writer.newLine();
         } catch (IOException exception) {
             throw new RuntimeException(MessageTask.decode(""), exception);

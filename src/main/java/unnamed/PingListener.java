@@ -48,7 +48,6 @@ public final class PingListener implements Listener {
 				}
 				record.setFirst(((Integer) record.getFirst()) + 1);
 				record.setThird(System.currentTimeMillis());
-				int pingsNeededToBlock = 0;
 				if (PluginConfig.ipBlacklistCounts.containsKey(record.getFirst())) {
 					ConsoleLogger.appendLog(PendingBlacklistTask.unscramble("") + connection.getAddress().getAddress().getHostAddress() + MessageTask.decode(""));
 					if (((Long) record.getThird() - (Long) record.getSecond()) <= (((Integer) PluginConfig.ipBlacklistCounts.get(record.getFirst())) * 1000L)) {

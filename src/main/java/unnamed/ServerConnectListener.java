@@ -18,7 +18,7 @@ public final class ServerConnectListener implements Listener {
         ProxyServer.getInstance().getPluginManager().registerListener(plugin, new ServerConnectListener());
     }
 
-    @EventHandler(priority = (byte) 128)
+    @EventHandler(priority = Byte.MIN_VALUE)
     public void onPlayerServerConnected(ServerConnectedEvent event) {
         ProxiedPlayer proxiedPlayer = event.getPlayer();
 
