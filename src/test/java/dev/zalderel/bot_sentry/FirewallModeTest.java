@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 class FirewallModeTest extends ProxyHarness {
 
-    /** The queued address is the whole firewall command (GAPS H): a script that counts its runs. */
+    /** The queued address is the whole firewall command (see the README): a script that counts its runs. */
     private Path script() throws Exception {
         Path script = folder.resolve("firewall");
         Files.write(script, ("#!/bin/sh\necho ran >> " + folder.resolve("runs") + "\n").getBytes(StandardCharsets.UTF_8));
